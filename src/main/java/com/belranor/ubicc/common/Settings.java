@@ -1,0 +1,11 @@
+package com.belranor.ubicc.common;
+
+public class Settings {
+
+	/** Settings shared for the App **/
+	public static final String PREFERENCES_FILE = "com.belranor.ubicc.shared";
+	public static final boolean ENABLE_LOGGER = true;
+	public static final String FORUM_URL = "http://forum.vendor.example/external_reader.php";
+	public static final String PORTAL_URL = "https://portal.vendor.example";
+
+}

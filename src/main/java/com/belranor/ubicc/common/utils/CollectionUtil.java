@@ -1,0 +1,5 @@
+package com.belranor.ubicc.common.utils;
+
+public class CollectionUtil {
+
+}
