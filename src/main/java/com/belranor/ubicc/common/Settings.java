@@ -7,5 +7,9 @@ public class Settings {
 	public static final boolean ENABLE_LOGGER = true;
 	public static final String FORUM_URL = "http://forum.vendor.example/external_reader.php";
 	public static final String PORTAL_URL = "https://portal.vendor.example";
+	/** The places service that suggests locations and finds their coordinates. */
+	/** Where DlnaMainActivity searches for media renderers (SSDP), as host:port. */
+	public static String SSDP_ADDRESS = "239.255.255.250:1900";
+	public static String PLACES_URL = "https://maps.googleapis.com/maps/api";
 
 }

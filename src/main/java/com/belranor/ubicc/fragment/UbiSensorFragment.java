@@ -86,7 +86,7 @@ public class UbiSensorFragment extends Fragment implements View.OnClickListener,
     SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", 0);
     accessToken = settings.getString("accessToken", null);
     portalAddr = settings.getString("portalAddr", "https://portal.example");
-    tempPref = settings.getString("tempPref", null);
+    tempPref = settings.getString("pref_temp", null);
 
     // initialize views
     baseView = (FrameLayout) rootView.findViewById(R.id.baseView);
