@@ -13,18 +13,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.belranor.ubicc.activity.MainActivity;
+import com.belranor.ubicc.common.Settings;
 
 import java.io.FileOutputStream;
+
+import portal.PortalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start command (see README): launches MainActivity in Robolectric, prints its first screen
- * as text and saves it as target/start-screen.png. Not part of the test suite.
+ * The start command (see README): starts the portal stand-in, launches MainActivity in Robolectric
+ * pointed at it, prints its first screen as text and saves it as target/start-screen.png. Not part
+ * of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +37,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        PortalServer portal = PortalServer.start("stubs/portal/seed.json");
+        RuntimeEnvironment.getApplication().getSharedPreferences(Settings.PREFERENCES_FILE, 0).edit()
+                .putString("portalAddr", portal.address()).apply();
+        System.out.println("== portal stand-in at " + portal.address());
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
         View screen = activity.getWindow().getDecorView();
@@ -56,6 +65,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved target/start-screen.png");
+        portal.stop();
     }
 
     private static void print(View view) {

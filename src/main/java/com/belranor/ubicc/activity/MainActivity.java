@@ -124,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements OAuth2Client.OAut
             OAuth2Client mOAuth2Client = new OAuth2Client(this, this);
             mOAuth2Client.refreshAccessToken();
         }
-        else if (statusMessage.contains("Invalid menu_refresh token"))
+        else if (statusMessage.contains("Invalid refresh token"))
             logout();
     }
 

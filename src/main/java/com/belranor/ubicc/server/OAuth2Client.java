@@ -101,7 +101,7 @@ public class OAuth2Client implements ServerTask.ServerTaskCompleteListener {
 		try {
 			extraInfo.put("Authorization", aAccessToken);
 
-			new ServerTask(portalAddr + "/smartphone/menu_logout", "GET", null, null, this).execute();
+			new ServerTask(portalAddr + "/smartphone/menu_logout", "GET", null, extraInfo, this).execute();
 		 } catch (Exception e) {
 			logger.sendReport("Error Report",StringUtil.stackTraceToString(e));
 		}
@@ -171,8 +171,12 @@ public class OAuth2Client implements ServerTask.ServerTaskCompleteListener {
 					return;
 
 				}  else if (json.has("error")) {
-					// isAuthenticated is left as it was.
-					response = "Authentication or account error, please contact support@example.com";
+					// isAuthenticated is left as it was. A rejected token's description ("Invalid
+					// access token: ...", "Invalid refresh token: ...") is handed on so the caller
+					// can tell the two apart.
+					String description = json.optString("error_description");
+					response = description.startsWith("Invalid") ? description
+							: "Authentication or account error, please contact support@example.com";
 
 				} else {
 					response = "Server side error";
