@@ -3,7 +3,15 @@ package com.belranor.ubicc;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.speech.RecognizerIntent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -12,9 +20,14 @@ import android.support.v4.app.FragmentActivity;
 
 import com.belranor.ubicc.activity.MainActivity;
 import com.belranor.ubicc.common.Settings;
+import com.belranor.ubicc.server.JSONParser;
 import com.belranor.ubicc.server.OAuth2Client;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import portal.PortalServer;
@@ -84,6 +98,41 @@ public abstract class AppTest {
     /** The screen shown in the activity's container. */
     protected static Fragment screen(FragmentActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    /** Answers the recognizer that the activity asked for last with the phrase. */
+    protected static void speak(FragmentActivity activity, String phrase) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
+        Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<>(Arrays.asList(phrase, "other")));
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The item view that the list's adapter binds at the position. */
+    protected static View item(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    protected static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** Presses the button (DialogInterface.BUTTON_...) of the latest dialog. */
+    protected static void answerDialog(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A portal route's answer, as the app's own client gets it. */
+    protected JSONObject get(String route) throws Exception {
+        String sep = route.contains("?") ? "&" : "?";
+        return new JSONParser().makeHttpRequest(portal.address() + route + sep + "access_token="
+                + prefs().getString("accessToken", null), "GET", null, null);
     }
 
     protected static String dialogMessage() {
