@@ -209,6 +209,11 @@ public class PortalServer {
             return reply(true, new JSONObject().put("email", account.getString("email"))
                     .put("firstName", account.getString("firstName")).put("lastName", account.getString("lastName")).toString());
         }
+        for (String field : new String[]{"email", "firstName", "lastName"}) {
+            if (p.get(field) == null || p.get(field).isEmpty()) {
+                return reply(false, "The field " + field + " is missing");
+            }
+        }
         if (p.get("password") != null && !p.get("password").isEmpty()) {
             if (!account.getString("password").equals(md5(p.get("oldPassword")))) {
                 return reply(false, "The old password is wrong");
@@ -216,9 +221,7 @@ public class PortalServer {
             account.put("password", md5(p.get("password")));
         }
         for (String field : new String[]{"email", "firstName", "lastName"}) {
-            if (p.get(field) != null) {
-                account.put(field, p.get(field));
-            }
+            account.put(field, p.get(field));
         }
         return reply(true, "update_success");
     }

@@ -122,9 +122,10 @@ public abstract class AppTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** Presses the button (DialogInterface.BUTTON_...) of the latest dialog. */
+    /** Presses the button (DialogInterface.BUTTON_...) of the latest dialog, which is then forgotten. */
     protected static void answerDialog(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        ShadowAlertDialog.reset();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

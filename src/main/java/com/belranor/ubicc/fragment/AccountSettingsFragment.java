@@ -181,6 +181,7 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 		b.putString("firstName", accountSettings.get(1).getValue());
 		b.putString("lastName", accountSettings.get(2).getValue());
 		ChangePasswordDialog dialog = new ChangePasswordDialog(); 
+		dialog.setArguments(b);
 		dialog.show(getActivity().getSupportFragmentManager(), "ChangePasswordDialog");
 	}
 	//END : AccountSettingsCallback

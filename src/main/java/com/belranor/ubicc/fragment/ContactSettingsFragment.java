@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -184,7 +185,7 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
 				break;
 			case R.id.btSave:
 				//check for the required fields
-				if (!contactSettings.get(0).getValue().isEmpty() && !contactSettings.get(1).getValue().isEmpty()) {
+				if (!TextUtils.isEmpty(contactSettings.get(0).getValue()) && !TextUtils.isEmpty(contactSettings.get(1).getValue())) {
 					if (contactId == 0) {
 						// A new contact is posted to "/0" with id "0"; "update" posts to the
 						// contact's own id.

@@ -14,7 +14,8 @@ import com.belranor.ubicc.R;
 public class ViewUtil {
 
     /**
-     * Shows the fragment over the current screen; the back button returns to that screen.
+     * Shows the fragment in place of the current screen; the back button returns to that screen,
+     * which then builds its view, and so loads its data, anew.
      *
      * @param context the activity that holds the screens
      * @param fragment
@@ -25,7 +26,7 @@ public class ViewUtil {
             fragment.setArguments(args);
         }
         ((FragmentActivity) context).getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, fragment).addToBackStack(null).commit();
+                .replace(R.id.container, fragment).addToBackStack(null).commit();
     }
 
     /**
