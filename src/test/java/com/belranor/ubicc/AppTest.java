@@ -125,8 +125,8 @@ public abstract class AppTest {
     /** Presses the button (DialogInterface.BUTTON_...) of the latest dialog, which is then forgotten. */
     protected static void answerDialog(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowAlertDialog.reset();
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.reset();
     }
 
     /** A portal route's answer, as the app's own client gets it. */

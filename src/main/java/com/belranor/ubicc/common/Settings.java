@@ -5,7 +5,7 @@ public class Settings {
 	/** Settings shared for the App **/
 	public static final String PREFERENCES_FILE = "com.belranor.ubicc.shared";
 	public static final boolean ENABLE_LOGGER = true;
-	public static final String FORUM_URL = "http://forum.vendor.example/external_reader.php";
+	public static String FORUM_URL = "https://forum.vendor.example/external_reader.php";
 	public static final String PORTAL_URL = "https://portal.vendor.example";
 	/** The places service that suggests locations and finds their coordinates. */
 	/** Where DlnaMainActivity searches for media renderers (SSDP), as host:port. */

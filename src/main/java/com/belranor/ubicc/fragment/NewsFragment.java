@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
 import com.belranor.ubicc.R;
 import com.belranor.ubicc.common.Logger;
+import com.belranor.ubicc.common.Settings;
 import com.belranor.ubicc.common.utils.StringUtil;
 import com.belranor.ubicc.common.utils.ViewUtil;
 import com.belranor.ubicc.entity.NewsPost;
@@ -154,7 +155,7 @@ public class NewsFragment extends Fragment implements ServerTask.ServerTaskCompl
 	private void doServerTask(String action) {
 		if (action.equals("get")) {
 			try {
-				mServerTask = new ServerTask("https://forum.vendor.example/external_reader.php",
+				mServerTask = new ServerTask(Settings.FORUM_URL,
 						"GET", null, null, this).execute();
 			} catch (Exception e) {
 				show();
