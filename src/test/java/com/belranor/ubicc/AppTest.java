@@ -101,7 +101,7 @@ public abstract class AppTest {
     }
 
     /** Answers the recognizer that the activity asked for last with the phrase. */
-    protected static void speak(FragmentActivity activity, String phrase) {
+    protected static void speak(Activity activity, String phrase) {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
         Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
