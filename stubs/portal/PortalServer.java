@@ -144,6 +144,11 @@ public class PortalServer {
             return accounts.containsKey(p.get("loginName")) ? reply(true, "forgotpw_success")
                     : reply(false, "No account has the login name " + p.get("loginName"));
         }
+        if (path.equals("/device/connect")) {
+            // A provisioned Ubi comes online with the device token it was given.
+            deviceConnected(p.get("accessToken"), p.get("factoryId"));
+            return reply(true, "connected");
+        }
         if (path.equals("/help/help_page")) {
             return page("Help", "<p>Chapters: SmartThings, Nest, Google Calendar.</p>");
         }

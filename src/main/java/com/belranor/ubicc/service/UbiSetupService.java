@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.belranor.ubicc.common.Logger;
+import com.belranor.ubicc.common.Settings;
 import com.belranor.ubicc.common.utils.AppUtil;
 import com.belranor.ubicc.common.utils.WifiUtil;
 import com.belranor.ubicc.server.JSONParser;
@@ -94,7 +95,7 @@ public class UbiSetupService extends IntentService {
 	private synchronized void checkInternetConnection(){
 		// make sure app continue flag and wifi is respected
 		if (continueFlag){
-			if (!WifiUtil.isWebsiteAvailable(UbiSetupService.this, "https://portal.device-maker.example")) {
+			if (!WifiUtil.isWebsiteAvailable(UbiSetupService.this, portalAddr)) {
 				result = "No connection to Portal";
 				continueFlag = false;
 			} else if (WifiUtil.getWifi(UbiSetupService.this).equals("Ubi")) {
@@ -203,7 +204,7 @@ public class UbiSetupService extends IntentService {
 				attempts++;
 				try {
 					// means ubi is responding back
-					if (jsonParser.makeHttpRequest("http://192.168.43.1/info", "GET", null, null).has("factoryId")){
+					if (jsonParser.makeHttpRequest(Settings.UBI_URL + "/info", "GET", null, null).has("factoryId")){
 						continueFlag = true;
 					} else {
 						log("Pinging Ubi hotspot: " + attempts);
@@ -239,7 +240,7 @@ public class UbiSetupService extends IntentService {
 		}
 		if (continueFlag){
 			try {
-				JSONObject json = jsonParser.makeHttpRequest("http://192.168.43.1/info", "GET", null, null);
+				JSONObject json = jsonParser.makeHttpRequest(Settings.UBI_URL + "/info", "GET", null, null);
 				// get factoryId from JSON
 				factoryId = json.getString("factoryId");
 				log("Got factoryId from Ubi: " + factoryId);
@@ -281,7 +282,7 @@ public class UbiSetupService extends IntentService {
 				HttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 				// create request
-				HttpPost httpRequest = new HttpPost("http://192.168.43.1/provision");
+				HttpPost httpRequest = new HttpPost(Settings.UBI_URL + "/provision");
 				
 				// create the entity
 				httpRequest.setEntity(new ByteArrayEntity(configJson.toString().getBytes("UTF8")));
