@@ -20,10 +20,13 @@ import android.support.v4.app.FragmentActivity;
 
 import com.belranor.ubicc.activity.MainActivity;
 import com.belranor.ubicc.common.Settings;
-import com.belranor.ubicc.server.JSONParser;
 import com.belranor.ubicc.server.OAuth2Client;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Scanner;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -68,15 +71,26 @@ public abstract class AppTest {
         return context().getSharedPreferences(Settings.PREFERENCES_FILE, Context.MODE_PRIVATE);
     }
 
-    /** Runs the main looper, as the app's requests come back on it, until the condition holds. */
+    /**
+     * Runs the main looper, as the app's requests come back on it, until the condition holds; a
+     * condition that throws does not hold yet.
+     */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
+        while (!holds(condition) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.call());
+        assertTrue("timed out; last dialog: " + dialogMessage(), holds(condition));
+    }
+
+    private static boolean holds(Callable<Boolean> condition) {
+        try {
+            return condition.call();
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /** Signs the seeded user in through the app's OAuth2 client. */
@@ -125,15 +139,23 @@ public abstract class AppTest {
     /** Presses the button (DialogInterface.BUTTON_...) of the latest dialog, which is then forgotten. */
     protected static void answerDialog(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // forgotten before the looper runs, since the click may bring the next dialog at once
         ShadowAlertDialog.reset();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A portal route's answer, as the app's own client gets it. */
+    /**
+     * A portal route's answer. (Not through the app's JSONParser, whose static fields the app's
+     * own requests share.)
+     */
     protected JSONObject get(String route) throws Exception {
         String sep = route.contains("?") ? "&" : "?";
-        return new JSONParser().makeHttpRequest(portal.address() + route + sep + "access_token="
-                + prefs().getString("accessToken", null), "GET", null, null);
+        HttpURLConnection connection = (HttpURLConnection) new URL(portal.address() + route + sep + "access_token="
+                + prefs().getString("accessToken", null)).openConnection();
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+             Scanner body = new Scanner(in, "UTF-8")) {
+            return new JSONObject(body.useDelimiter("\\A").next());
+        }
     }
 
     protected static String dialogMessage() {

@@ -235,7 +235,7 @@ public class SignInTest extends AppTest {
         new OAuth2Client(context(), (ok, r) -> response[0] = r).revokeAccessToken(token);
         waitFor(() -> response[0] != null);
         assertEquals("menu_logout", response[0]);
-        JSONObject refused = new JSONParser().makeHttpRequest(portal.address() + "/smartphone/login?access_token=" + token, "GET", null, null);
+        JSONObject refused = get("/smartphone/login");
         assertEquals("Invalid access token: " + token, refused.getString("error_description"));
     }
 }

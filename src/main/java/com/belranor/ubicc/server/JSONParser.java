@@ -41,10 +41,10 @@ public class JSONParser {
 	// server socket timeout for reads
 	private static int SOCKET_TIMEOUT = 10000;
 	
-	private static InputStream is = null;
+	private InputStream is = null;
 
-	private static JSONObject wrapper = null;
-	private static String jsonData = "";
+	private JSONObject wrapper = null;
+	private String jsonData = "";
 	
 	public static String SOCKET_TIMEOUT_ERROR = "Socket timeout error";
 	public static String CONNECTION_TIMEOUT_ERROR = "Connection timeout error";
