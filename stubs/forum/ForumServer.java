@@ -6,29 +6,22 @@
 package forum;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ForumServer {
+import standin.HttpStandIn;
+
+public class ForumServer extends HttpStandIn {
     /** subject, text, uid, time in seconds; oldest first */
     private static final String[][] POSTS = {
             {"Welcome to the forum", "[b:a1b2]Hello[/b:a1b2] and welcome.\n[quote=&quot;Admin&quot;:a1b2]Be kind.[/quote:a1b2]", "a1b2", "1764000000"},
             {"Ubi firmware 2.1", "New: [i:c3d4]faster answers[/i:c3d4]. Notes at [url=http://forum.vendor.example/notes:c3d4]the notes page[/url:c3d4].", "c3d4", "1764900000"},
     };
 
-    private final HttpServer server;
-
     private ForumServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public static ForumServer start() throws IOException {
@@ -36,15 +29,13 @@ public class ForumServer {
     }
 
     /** The reader's address, which Settings.FORUM_URL takes. */
+    @Override
     public String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/external_reader.php";
+        return super.address() + "/external_reader.php";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         JSONObject answer = new JSONObject();
         int code = 200;
         try {
@@ -62,11 +53,6 @@ public class ForumServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        respond(exchange, code, "application/json", answer.toString());
     }
 }

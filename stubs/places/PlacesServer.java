@@ -5,19 +5,18 @@
 package places;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class PlacesServer {
+import standin.HttpStandIn;
+
+/** Its address is what Settings.PLACES_URL takes. */
+public class PlacesServer extends HttpStandIn {
     /** name, latitude, longitude */
     private static final Object[][] PLACES = {
             {"Toronto, ON, Canada", 43.6532, -79.3832},
@@ -27,28 +26,15 @@ public class PlacesServer {
             {"London, UK", 51.5072, -0.1276},
     };
 
-    private final HttpServer server;
-
     private PlacesServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     public static PlacesServer start() throws IOException {
         return new PlacesServer();
     }
 
-    /** The address that Settings.PLACES_URL takes. */
-    public String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String query = exchange.getRequestURI().getRawQuery();
         String text = query == null ? "" : URLDecoder.decode(query.substring(query.indexOf('=') + 1), "UTF-8");
         JSONObject answer = new JSONObject();
@@ -68,11 +54,6 @@ public class PlacesServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        respond(exchange, 200, "application/json", answer.toString());
     }
 }

@@ -7,14 +7,9 @@
 package portal;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,8 +27,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PortalServer {
-    private final HttpServer server;
+import standin.HttpStandIn;
+
+public class PortalServer extends HttpStandIn {
     private final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, String> refreshTokens = new HashMap<>();
@@ -59,22 +55,11 @@ public class PortalServer {
             }
             accounts.put(account.getString("loginName"), account);
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
     }
 
     /** Starts a portal on a free port of 127.0.0.1 with the accounts of the seed file. */
     public static PortalServer start(String seedFile) throws Exception {
         return new PortalServer(seedFile);
-    }
-
-    public String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** The log and error reports received so far. */
@@ -89,7 +74,8 @@ public class PortalServer {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         int code = 200;
         String body;
         String type = "application/json";
@@ -112,12 +98,7 @@ public class PortalServer {
             code = 400;
             body = reply(false, "Bad request: " + e.getMessage()).toString();
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        exchange.sendResponseHeaders(code, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        respond(exchange, code, type + "; charset=utf-8", body);
     }
 
     private Object route(String method, String path, Map<String, String> p, HttpExchange exchange) throws Exception {
@@ -434,15 +415,7 @@ public class PortalServer {
     private static Map<String, String> params(HttpExchange exchange) throws Exception {
         Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
-        String body;
-        try (InputStream in = exchange.getRequestBody()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            body = new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
+        String body = read(exchange.getRequestBody());
         for (String form : new String[]{query, body.startsWith("{") ? null : body}) {
             if (form != null && !form.isEmpty()) {
                 for (String pair : form.split("&")) {

@@ -6,21 +6,18 @@
 package renderer;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class RendererServer {
+import standin.HttpStandIn;
+
+public class RendererServer extends HttpStandIn {
     private static final String TYPE = "urn:schemas-upnp-org:device:MediaRenderer:1";
     private static final String TRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
 
@@ -28,16 +25,12 @@ public class RendererServer {
     private final String mediaUri;
     private final String duration;
     private String position = "00:00:00";
-    private final HttpServer http;
     private final DatagramSocket ssdp;
 
     private RendererServer(String name, String mediaUri, String duration) throws IOException {
         this.name = name;
         this.mediaUri = mediaUri;
         this.duration = duration;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", this::handle);
-        http.start();
         ssdp = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         Thread answering = new Thread(this::answerSearches, "renderer-ssdp");
         answering.setDaemon(true);
@@ -59,9 +52,10 @@ public class RendererServer {
         return position;
     }
 
+    @Override
     public void stop() {
         ssdp.close();
-        http.stop(0);
+        super.stop();
     }
 
     private void answerSearches() {
@@ -73,8 +67,7 @@ public class RendererServer {
                 String request = new String(search.getData(), 0, search.getLength(), StandardCharsets.UTF_8);
                 if (request.startsWith("M-SEARCH") && (request.contains(TYPE) || request.contains("ssdp:all"))) {
                     byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nST: " + TYPE + "\r\nUSN: uuid:"
-                            + name.hashCode() + "::" + TYPE + "\r\nLOCATION: http://127.0.0.1:" + http.getAddress().getPort()
-                            + "/description.xml\r\n\r\n").getBytes(StandardCharsets.UTF_8);
+                            + name.hashCode() + "::" + TYPE + "\r\nLOCATION: " + address() + "/description.xml\r\n\r\n").getBytes(StandardCharsets.UTF_8);
                     ssdp.send(new DatagramPacket(answer, answer.length, search.getSocketAddress()));
                 }
             } catch (IOException e) {
@@ -83,7 +76,8 @@ public class RendererServer {
         }
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    protected void handle(HttpExchange exchange) throws IOException {
         String body;
         if (exchange.getRequestURI().getPath().equals("/description.xml")) {
             body = "<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device><deviceType>" + TYPE
@@ -113,20 +107,6 @@ public class RendererServer {
             body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:"
                     + action + "Response xmlns:u=\"" + TRANSPORT + "\">" + out + "</u:" + action + "Response></s:Body></s:Envelope>";
         }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        respond(exchange, 200, "text/xml; charset=\"utf-8\"", body);
     }
 }

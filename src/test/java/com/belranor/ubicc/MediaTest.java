@@ -44,27 +44,14 @@ public class MediaTest extends AppTest {
         return Robolectric.buildActivity(DlnaMainActivity.class, started).setup().get();
     }
 
-    private static ListView findList(ViewGroup group) {
+    /** The first view of the type in the group, depth first. */
+    private static <T extends View> T find(ViewGroup group, Class<T> type) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof ListView) {
-                return (ListView) child;
-            }
-            if (child instanceof ViewGroup && findList((ViewGroup) child) != null) {
-                return findList((ViewGroup) child);
-            }
-        }
-        return null;
-    }
-
-    private static SeekBar findSeekBar(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child instanceof SeekBar) {
-                return (SeekBar) child;
-            }
-            if (child instanceof ViewGroup && findSeekBar((ViewGroup) child) != null) {
-                return findSeekBar((ViewGroup) child);
+            T found = type.isInstance(child) ? type.cast(child)
+                    : child instanceof ViewGroup ? find((ViewGroup) child, type) : null;
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -84,15 +71,15 @@ public class MediaTest extends AppTest {
         try {
             Settings.SSDP_ADDRESS = renderer.searchAddress();
             DlnaMainActivity dlna = startStreaming();
-            ListView list = findList((ViewGroup) dlna.findViewById(android.R.id.content));
+            ListView list = find((ViewGroup) dlna.findViewById(android.R.id.content), ListView.class);
             waitFor(() -> list.getAdapter().getCount() == 1);
             assertEquals("Living Room TV", list.getAdapter().getItem(0));
             list.performItemClick(null, 0, 0);
             shadowOf(Looper.getMainLooper()).idle();
             ViewGroup content = dlna.findViewById(android.R.id.content);
-            waitFor(() -> findSeekBar(content) != null);
+            waitFor(() -> find(content, SeekBar.class) != null);
             waitFor(() -> textsOf(content).contains("http://media.home.example/film.mp4 (00:03:20)"));
-            SeekBar bar = findSeekBar(content);
+            SeekBar bar = find(content, SeekBar.class);
             seek(bar, 50, renderer, "00:01:40");
             seek(bar, 25, renderer, "00:00:50");
         } finally {
@@ -120,7 +107,7 @@ public class MediaTest extends AppTest {
             DlnaMainActivity dlna = startStreaming();
             Thread.sleep(3500);
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(0, findList((ViewGroup) dlna.findViewById(android.R.id.content)).getAdapter().getCount());
+            assertEquals(0, find((ViewGroup) dlna.findViewById(android.R.id.content), ListView.class).getAdapter().getCount());
         }
     }
 }
