@@ -53,6 +53,6 @@ public class ForumServer extends HttpStandIn {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        respond(exchange, code, "application/json", answer.toString());
+        respond(exchange, code, "application/json", APP_CHARSET, answer.toString());
     }
 }

@@ -54,6 +54,6 @@ public class PlacesServer extends HttpStandIn {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        respond(exchange, 200, "application/json", answer.toString());
+        respond(exchange, 200, "application/json", APP_CHARSET, answer.toString());
     }
 }

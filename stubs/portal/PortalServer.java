@@ -98,7 +98,7 @@ public class PortalServer extends HttpStandIn {
             code = 400;
             body = reply(false, "Bad request: " + e.getMessage()).toString();
         }
-        respond(exchange, code, type + "; charset=utf-8", body);
+        respond(exchange, code, type, APP_CHARSET, body);
     }
 
     private Object route(String method, String path, Map<String, String> p, HttpExchange exchange) throws Exception {
@@ -301,7 +301,7 @@ public class PortalServer extends HttpStandIn {
                     .put("code", "FROMUSER").put("text", phrase).put("time", now));
             utterances.put(new JSONObject().put("id", Integer.toString(nextId++)).put("deviceId", deviceId)
                     .put("code", "FROMUBI").put("text", answer).put("time", now + 1));
-            return reply(true, deviceId == -1 ? "SPEAK_SUCCESS:" + answer : "speak_success");
+            return reply(true, parts.length == 5 ? "speak_success" : "SPEAK_SUCCESS:" + answer);
         }
         JSONArray page = new JSONArray();
         int offset = Integer.parseInt(p.get("offset"));
@@ -415,12 +415,14 @@ public class PortalServer extends HttpStandIn {
     private static Map<String, String> params(HttpExchange exchange) throws Exception {
         Map<String, String> params = new HashMap<>();
         String query = exchange.getRequestURI().getRawQuery();
-        String body = read(exchange.getRequestBody());
-        for (String form : new String[]{query, body.startsWith("{") ? null : body}) {
-            if (form != null && !form.isEmpty()) {
-                for (String pair : form.split("&")) {
+        String body = read(exchange.getRequestBody(), APP_CHARSET);
+        // the query string is UTF-8, a form body is in the app's charset
+        String[][] forms = {{query, "UTF-8"}, {body.startsWith("{") ? null : body, APP_CHARSET.name()}};
+        for (String[] form : forms) {
+            if (form[0] != null && !form[0].isEmpty()) {
+                for (String pair : form[0].split("&")) {
                     String[] kv = pair.split("=", 2);
-                    params.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+                    params.put(URLDecoder.decode(kv[0], form[1]), kv.length > 1 ? URLDecoder.decode(kv[1], form[1]) : "");
                 }
             }
         }

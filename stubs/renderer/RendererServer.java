@@ -92,7 +92,7 @@ public class RendererServer extends HttpStandIn {
             String out;
             synchronized (this) {
                 if (action.equals("Seek")) {
-                    Matcher target = Pattern.compile("<Target>(.*?)</Target>").matcher(read(exchange.getRequestBody()));
+                    Matcher target = Pattern.compile("<Target>(.*?)</Target>").matcher(read(exchange.getRequestBody(), StandardCharsets.UTF_8));
                     if (target.find()) {
                         position = target.group(1);
                     }
@@ -107,6 +107,6 @@ public class RendererServer extends HttpStandIn {
             body = "<?xml version=\"1.0\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><u:"
                     + action + "Response xmlns:u=\"" + TRANSPORT + "\">" + out + "</u:" + action + "Response></s:Body></s:Envelope>";
         }
-        respond(exchange, 200, "text/xml; charset=\"utf-8\"", body);
+        respond(exchange, 200, "text/xml", StandardCharsets.UTF_8, body);
     }
 }

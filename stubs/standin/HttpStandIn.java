@@ -12,9 +12,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 public abstract class HttpStandIn {
+    /**
+     * The charset of the app's JSONParser: it reads every reply in it and sends JSON and form
+     * bodies in it (httpclient's default); only its query strings are UTF-8.
+     */
+    protected static final Charset APP_CHARSET = StandardCharsets.ISO_8859_1;
+
     private final HttpServer server;
 
     protected HttpStandIn() throws IOException {
@@ -34,23 +41,23 @@ public abstract class HttpStandIn {
         server.stop(0);
     }
 
-    protected static void respond(HttpExchange exchange, int code, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
+    protected static void respond(HttpExchange exchange, int code, String type, Charset charset, String body) throws IOException {
+        byte[] bytes = body.getBytes(charset);
+        exchange.getResponseHeaders().set("Content-Type", type + "; charset=" + charset.name());
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
     }
 
-    protected static String read(InputStream in) throws IOException {
+    protected static String read(InputStream in, Charset charset) throws IOException {
         try (InputStream stream = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = stream.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(out.toByteArray(), charset);
         }
     }
 }

@@ -41,7 +41,7 @@ public class UbiServer extends HttpStandIn {
         String answer;
         try {
             if (exchange.getRequestURI().getPath().equals("/provision")) {
-                JSONObject received = new JSONObject(read(exchange.getRequestBody()));
+                JSONObject received = new JSONObject(read(exchange.getRequestBody(), StandardCharsets.UTF_8));
                 synchronized (this) {
                     config = received;
                 }
@@ -53,7 +53,7 @@ public class UbiServer extends HttpStandIn {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        respond(exchange, 200, "application/json", answer);
+        respond(exchange, 200, "application/json", APP_CHARSET, answer);
     }
 
     /** Comes online at the portal with the device token. */
@@ -62,9 +62,9 @@ public class UbiServer extends HttpStandIn {
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("accessToken=" + URLEncoder.encode(deviceToken, "UTF-8") + "&factoryId="
-                    + URLEncoder.encode(factoryId, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+            out.write(("accessToken=" + URLEncoder.encode(deviceToken, APP_CHARSET.name()) + "&factoryId="
+                    + URLEncoder.encode(factoryId, APP_CHARSET.name())).getBytes(APP_CHARSET));
         }
-        read(connection.getInputStream());
+        read(connection.getInputStream(), APP_CHARSET);
     }
 }

@@ -70,10 +70,10 @@ public class AccountTest extends AppTest {
         screen(activity).getView().findViewById(R.id.btSave).performClick();
         assertEquals("Name and Pronunciation must be filled in", ShadowToast.getTextOfLatestToast());
 
-        ((EditText) item(form, 0).findViewById(R.id.etContactName)).setText("Cleo Dunn");
+        ((EditText) item(form, 0).findViewById(R.id.etContactName)).setText("\u00c9lodie Brun");
         item(form, 1).findViewById(R.id.btSpeakName).performClick();
-        speak(activity, "Cleo DUNN");
-        assertEquals("cleo dunn", text(item(form, 1), R.id.etPronunciation));
+        speak(activity, "\u00c9lodie BRUN");
+        assertEquals("\u00e9lodie brun", text(item(form, 1), R.id.etPronunciation));
         ((EditText) item(form, 2).findViewById(R.id.etPhoneNumber)).setText("6135550103");
         View mobile = item(form, 3);
         select(mobile.findViewById(R.id.spCountries), 1);
@@ -82,8 +82,8 @@ public class AccountTest extends AppTest {
         screen(activity).getView().findViewById(R.id.btSave).performClick();
         waitFor(() -> activity.getString(R.string.contacts_updated).equals(dialogMessage()));
         JSONObject added = new JSONObject(contacts().getString(2));
-        assertEquals("Cleo Dunn", added.getString("displayName"));
-        assertEquals("cleo dunn", added.getString("pronunciation"));
+        assertEquals("\u00c9lodie Brun", added.getString("displayName"));
+        assertEquals("\u00e9lodie brun", added.getString("pronunciation"));
         assertEquals("ca", added.getString("country"));
         assertEquals("bell", added.getString("carrier"));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
@@ -91,6 +91,7 @@ public class AccountTest extends AppTest {
 
         // edit Bob
         waitFor(() -> list(R.id.rvContacts).getAdapter().getItemCount() == 3);
+        assertEquals("\u00c9lodie Brun", text(item(list(R.id.rvContacts), 2), android.R.id.text1));
         item(list(R.id.rvContacts), 1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView bob = list(R.id.rvSettings);

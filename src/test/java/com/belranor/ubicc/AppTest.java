@@ -144,16 +144,13 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * A portal route's answer. (Not through the app's JSONParser, whose static fields the app's
-     * own requests share.)
-     */
+    /** A portal route's answer, read in the charset the portal writes for the app. */
     protected JSONObject get(String route) throws Exception {
         String sep = route.contains("?") ? "&" : "?";
         HttpURLConnection connection = (HttpURLConnection) new URL(portal.address() + route + sep + "access_token="
                 + prefs().getString("accessToken", null)).openConnection();
         try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-             Scanner body = new Scanner(in, "UTF-8")) {
+             Scanner body = new Scanner(in, "ISO-8859-1")) {
             return new JSONObject(body.useDelimiter("\\A").next());
         }
     }

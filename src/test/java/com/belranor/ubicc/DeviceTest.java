@@ -136,6 +136,15 @@ public class DeviceTest extends AppTest {
         page.findViewById(R.id.btSpeak).performClick();
         speak(activity, "What time is it");
         waitFor(() -> lastUtterance(11).getString("userUtterance").equals("What time is it"));
+
+        // the chart opens over the device page, and Back brings the page again
+        page.findViewById(R.id.btTemperature).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UbiSensorFragment.class, screen(activity).getClass());
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        View again = ((UbiPagerFragment) screen(activity)).getChildFragmentManager().getFragments().get(0).getView();
+        waitFor(() -> text(again, R.id.tvConnectionStatus).equals("ONLINE"));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.belranor.ubicc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -76,12 +78,16 @@ public class MediaTest extends AppTest {
             assertEquals("Living Room TV", list.getAdapter().getItem(0));
             list.performItemClick(null, 0, 0);
             shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(list.isShown());
             ViewGroup content = dlna.findViewById(android.R.id.content);
             waitFor(() -> find(content, SeekBar.class) != null);
             waitFor(() -> textsOf(content).contains("http://media.home.example/film.mp4 (00:03:20)"));
             SeekBar bar = find(content, SeekBar.class);
             seek(bar, 50, renderer, "00:01:40");
             seek(bar, 25, renderer, "00:00:50");
+            dlna.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(list.isShown());
         } finally {
             renderer.stop();
         }

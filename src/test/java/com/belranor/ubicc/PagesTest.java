@@ -63,7 +63,7 @@ public class PagesTest extends AppTest {
     }
 
     private static String fetch(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "ISO-8859-1")) {
             return s.useDelimiter("\\A").next();
         }
     }

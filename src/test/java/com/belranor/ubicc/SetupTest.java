@@ -23,7 +23,11 @@ import com.belranor.ubicc.fragment.UbiSetupFragment;
 import com.belranor.ubicc.service.UbiSetupReceiver;
 import com.belranor.ubicc.service.UbiSetupService;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -167,6 +171,31 @@ public class SetupTest extends AppTest {
         runStartedService();
         playWifiUntil(() -> "No connection to Portal".equals(dialogMessage()));
         assertEquals(null, ubi.config());
+    }
+
+    @Test
+    public void aUbiThatDropsItsConfigurationEndsTheSetupWithThatReason() throws Exception {
+        UbiSetupFragment setup = setupScreen("Home");
+        // a Ubi that tells its factoryId but closes the provisioning request unanswered
+        HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        dropping.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/info")) {
+                byte[] info = "{\"factoryId\":\"UBI-0999\"}".getBytes(StandardCharsets.ISO_8859_1);
+                exchange.sendResponseHeaders(200, info.length);
+                exchange.getResponseBody().write(info);
+            }
+            exchange.close();
+        });
+        dropping.start();
+        try {
+            Settings.UBI_URL = "http://127.0.0.1:" + dropping.getAddress().getPort();
+            setup.getView().findViewById(R.id.btGo).performClick();
+            runStartedService();
+            playWifiUntil(() -> dialogMessage() != null && dialogMessage().startsWith("Failed"));
+            assertEquals("Failed to send config JSON to Ubi", dialogMessage());
+        } finally {
+            dropping.stop(0);
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -37,9 +38,20 @@ public class WidgetTest extends AppTest {
         return Robolectric.buildActivity(WidgetConfigActivity.class, intent).setup().get();
     }
 
-    /** The widget's click, as the host delivers it: the provider starts the speak activity. */
+    /** The speak action of the widget, as the host delivers it: the provider starts the speak activity. */
     private WidgetSpeakActivity click(int widgetId) {
         new UbiWidgetProvider().onReceive(context(), new Intent(UbiWidgetProvider.ACTION_SPEAK + widgetId));
+        return started();
+    }
+
+    /** A tap on the placed widget's button. */
+    private WidgetSpeakActivity press(int widgetId) {
+        widgets().getViewFor(widgetId).findViewById(R.id.btWidgetTalk).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return started();
+    }
+
+    private WidgetSpeakActivity started() {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WidgetSpeakActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(WidgetSpeakActivity.class, started).setup().get();
@@ -66,7 +78,7 @@ public class WidgetTest extends AppTest {
         assertEquals(ids[0], shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
         assertTrue(config.isFinishing());
 
-        WidgetSpeakActivity speaker = click(ids[0]);
+        WidgetSpeakActivity speaker = press(ids[0]);
         speak(speaker, "lights off");
         waitFor(() -> lastPhrase("/smartphone/utterance/12").equals("lights off"));
 
@@ -75,7 +87,7 @@ public class WidgetTest extends AppTest {
         waitFor(() -> secondList.getAdapter().getItemCount() == 3);
         item(secondList, 2).performClick();
         assertEquals(ids[0] + ",12;" + ids[1] + ",-1;", prefs().getString("appWidgets", null));
-        speak(click(ids[1]), "what is new");
+        speak(press(ids[1]), "what is new");
         waitFor(() -> lastPhrase("/smartphone/utterance").equals("what is new"));
     }
 

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belranor.ubicc.R;
 import com.belranor.ubicc.widget.UbiPagerAdapter;
 
 /**
@@ -31,8 +32,9 @@ public class UbiPagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewPager = new ViewPager(getActivity());
-        // FragmentPagerAdapter tags its pages with the pager's id, so the pager needs one.
-        viewPager.setId(View.generateViewId());
+        // FragmentPagerAdapter tags its pages with the pager's id, and the pages it keeps on the
+        // back stack look for it again, so the pager needs one that stays the same.
+        viewPager.setId(R.id.viewPager);
         PagerTabStrip tabStrip = new PagerTabStrip(getActivity());
         ViewPager.LayoutParams params = new ViewPager.LayoutParams();
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -22,23 +22,6 @@ public class UbiWidgetProvider extends AppWidgetProvider {
      * the prefix to get 17 back.
      */
     public static final String ACTION_SPEAK = "com.belranor.ubicc.provider.ACTION_SPEAK";
-    /**
-     * Set in onUpdate; only the intent for the last id handled there is kept, and it stays null
-     * until onUpdate has run in this process.
-     */
-    private static PendingIntent pendingIntent;
-
-    @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        for (int widgetId : appWidgetIds) {
-            Intent intent = new Intent(context, getClass());
-            intent.setAction(ACTION_SPEAK + widgetId);
-            // With request code 0 and flags 0, only the action makes each widget's intent
-            // distinct, which is why the widget id goes into it.
-            pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
-        }
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         // Speak actions carry the widget id appended to ACTION_SPEAK
@@ -66,6 +49,11 @@ public class UbiWidgetProvider extends AppWidgetProvider {
      */
     public static void updateWidget(Context context, int appWidgetId, String deviceName) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        Intent intent = new Intent(context, UbiWidgetProvider.class);
+        intent.setAction(ACTION_SPEAK + appWidgetId);
+        // With request code 0 and flags 0, only the action makes each widget's intent
+        // distinct, which is why the widget id goes into it.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         // Rebuilds the whole widget view each time, setting both the device name and the click
         // intent.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.app_widget_speak);

@@ -156,6 +156,7 @@ public class UbiSetupService extends IntentService {
 					continueFlag = true;
 				} else {
 					result = "Failed to get access token from Portal";
+					continueFlag = false;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -253,6 +254,7 @@ public class UbiSetupService extends IntentService {
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = "Failed to get factoryId from Ubi";
+				continueFlag = false;
 			}
 		}
 	}
@@ -297,6 +299,7 @@ public class UbiSetupService extends IntentService {
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = "Failed to send config JSON to Ubi";
+				continueFlag = false;
 			}
 					
 		}
@@ -355,6 +358,7 @@ public class UbiSetupService extends IntentService {
 						continueFlag = true;
 					} else {
 						continueFlag = false;
+						result = "Failed to send Ubi registration to portal";
 					}
 				} else {
 					continueFlag = false;
@@ -363,6 +367,7 @@ public class UbiSetupService extends IntentService {
 			} catch (Exception e) {
 				e.printStackTrace();
 				result = "Failed to send Ubi registration to portal";
+				continueFlag = false;
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.belranor.ubicc.dlna.activity;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
@@ -44,12 +45,19 @@ public class DlnaMainActivity extends AppCompatActivity implements AdapterView.O
         setTitle(getResources().getString(R.string.media_streaming));
         container = new FrameLayout(this);
         container.setId(View.generateViewId());
-        ListView lvRenderers = new ListView(this);
+        final ListView lvRenderers = new ListView(this);
         renderersAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         lvRenderers.setAdapter(renderersAdapter);
         lvRenderers.setOnItemClickListener(this);
         container.addView(lvRenderers);
         setContentView(container);
+        // A renderer's screen is shown over the list alone; Back shows the list again.
+        getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            @Override
+            public void onBackStackChanged() {
+                lvRenderers.setVisibility(getSupportFragmentManager().getBackStackEntryCount() == 0 ? View.VISIBLE : View.GONE);
+            }
+        });
         new SearchTask().execute();
     }
 
