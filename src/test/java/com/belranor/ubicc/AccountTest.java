@@ -2,6 +2,7 @@ package com.belranor.ubicc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.belranor.ubicc.server.OAuth2Client;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalServer;
@@ -58,6 +60,14 @@ public class AccountTest extends AppTest {
         assertEquals("Ann Marsh", text(item(contacts, 0), android.R.id.text1));
         assertEquals("Bob Stone", text(item(contacts, 1), android.R.id.text1));
 
+        // refresh tapped twice before the first load ends
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        waitFor(() -> contacts.getAdapter().getItemCount() == 2);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, contacts.getAdapter().getItemCount());
+
         // add: the button and the menu open the same empty form
         shadowOf(activity).clickMenuItem(R.id.add);
         shadowOf(Looper.getMainLooper()).idle();
@@ -67,6 +77,10 @@ public class AccountTest extends AppTest {
         screen(activity).getView().findViewById(R.id.btAdd).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView form = list(R.id.rvSettings);
+        // a contact not yet saved has nothing to refresh
+        RoboMenu menu = new RoboMenu(activity);
+        screen(activity).onCreateOptionsMenu(menu, activity.getMenuInflater());
+        assertNull(menu.findItem(R.id.refresh));
         screen(activity).getView().findViewById(R.id.btSave).performClick();
         assertEquals("Name and Pronunciation must be filled in", ShadowToast.getTextOfLatestToast());
 
@@ -76,6 +90,10 @@ public class AccountTest extends AppTest {
         assertEquals("\u00e9lodie brun", text(item(form, 1), R.id.etPronunciation));
         ((EditText) item(form, 2).findViewById(R.id.etPhoneNumber)).setText("6135550103");
         View mobile = item(form, 3);
+        // the country placeholder leaves no carrier to pick
+        select(mobile.findViewById(R.id.spCountries), 1);
+        select(mobile.findViewById(R.id.spCountries), 0);
+        assertEquals(1, ((Spinner) mobile.findViewById(R.id.spCarriers)).getCount());
         select(mobile.findViewById(R.id.spCountries), 1);
         select(mobile.findViewById(R.id.spCarriers), 2);
         ((EditText) item(form, 4).findViewById(R.id.etEmail)).setText("cleo@home.example");
@@ -118,7 +136,13 @@ public class AccountTest extends AppTest {
 
     @Test
     public void accountSettingsLoadAndSave() throws Exception {
-        openRow(8);
+        signIn();
+        activity = startMain();
+        ((NavDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNavDrawer)).selectItem(8);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // save tapped before the settings have come
+        screen(activity).getView().findViewById(R.id.btSave).performClick();
+        assertEquals(activity.getString(R.string.error_message), dialogMessage());
         RecyclerView rows = list(R.id.rvSettings);
         waitFor(() -> rows.getAdapter().getItemCount() == 5);
         assertEquals(USER, text(item(rows, 0), R.id.etEmailLogin));

@@ -29,7 +29,12 @@ import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.After;
@@ -55,6 +60,22 @@ public abstract class AppTest {
     @Before
     public void startPortal() throws Exception {
         portal = PortalServer.start("stubs/portal/seed.json");
+        // a user who has seen the drawer, so that it does not open over the screens at start
+        prefs().edit().putString("portalAddr", portal.address()).putString("nav-drawer-learned", "true").apply();
+    }
+
+    protected interface SeedChange {
+        void apply(JSONArray accounts) throws Exception;
+    }
+
+    /** Starts the portal afresh from the seed as the change leaves it; the change gets the seed's accounts. */
+    protected void reseedPortal(SeedChange change) throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/portal/seed.json")), StandardCharsets.UTF_8));
+        change.apply(seed.getJSONArray("accounts"));
+        Path file = Files.createTempFile("seed", ".json");
+        Files.write(file, seed.toString().getBytes(StandardCharsets.UTF_8));
+        portal.stop();
+        portal = PortalServer.start(file.toString());
         prefs().edit().putString("portalAddr", portal.address()).apply();
     }
 
@@ -116,12 +137,17 @@ public abstract class AppTest {
 
     /** Answers the recognizer that the activity asked for last with the phrase. */
     protected static void speak(Activity activity, String phrase) {
+        answerRecognizer(activity, phrase);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the recognizer as speak does, leaving the main looper for the test to run. */
+    protected static void answerRecognizer(Activity activity, String phrase) {
         ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());
         Intent result = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<>(Arrays.asList(phrase, "other")));
         shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, result);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The item view that the list's adapter binds at the position. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.LinearLayout;
@@ -19,6 +18,7 @@ import org.achartengine.GraphicalView;
 import org.achartengine.chart.TimeChart;
 import org.achartengine.model.TimeSeries;
 import org.achartengine.model.XYMultipleSeriesDataset;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -69,11 +69,16 @@ public class ChartTest extends AppTest {
         assertEquals(1764990000000.0, series().getX(0), 0);
         assertEquals(22.0, chart().getRenderer().yAxisMax / 1.05, 1e-9);
 
-        shadowOf(activity).clickMenuItem(R.id.time_interval);
-        AlertDialog intervals = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(intervals).clickOnItem(1);
+        // an interval picked twice before its load ends draws one chart
         GraphicalView old = chartView();
+        for (int i = 0; i < 2; i++) {
+            shadowOf(activity).clickMenuItem(R.id.time_interval);
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        }
         waitFor(() -> chartView() != null && chartView() != old);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((LinearLayout) sensor.getView().findViewById(R.id.llSensorChart)).getChildCount());
         assertEquals(4, series().getItemCount());
         assertTrue(chart().getRenderer().xTitle.endsWith("Time Interval: 5min"));
 
@@ -94,6 +99,15 @@ public class ChartTest extends AppTest {
         open(11, "temperature");
         assertEquals("Temperature (\u00b0F)", chart().getRenderer().chartTitle);
         assertEquals(20.75 * 1.8 + 32, series().getY(0), 1e-9);
+    }
+
+    @Test
+    public void belowZeroReadingsStayInsideTheAxis() throws Exception {
+        reseedPortal(accounts -> accounts.getJSONObject(0).getJSONArray("devices").getJSONObject(1)
+                .getJSONObject("readings").put("temperature", new JSONArray("[[1764900000,-12.0],[1764907200,-4.0]]")));
+        open(12, "temperature");
+        assertEquals(-12.6, chart().getRenderer().yAxisMin, 1e-9);
+        assertEquals(-3.8, chart().getRenderer().yAxisMax, 1e-9);
     }
 
     @Test

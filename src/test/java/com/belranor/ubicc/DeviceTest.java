@@ -24,6 +24,7 @@ import com.belranor.ubicc.fragment.UbiPagerFragment;
 import com.belranor.ubicc.fragment.UbiSensorFragment;
 import com.belranor.ubicc.fragment.UbiSettingsFragment;
 import com.belranor.ubicc.fragment.UtteranceFragment;
+import com.belranor.ubicc.navdrawer.NavDrawerFragment;
 import com.belranor.ubicc.widget.UtteranceAdapter;
 
 import org.json.JSONArray;
@@ -64,6 +65,8 @@ public class DeviceTest extends AppTest {
         assertEquals(AppUtil.getColor(activity, R.color.colorPrimary), online);
         assertEquals(AppUtil.getColor(activity, android.R.color.darker_gray), offline);
 
+        // refresh tapped twice before the first load ends
+        shadowOf(activity).clickMenuItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         waitFor(() -> list.getAdapter().getItemCount() == names.length && screen(activity).getView().findViewById(R.id.baseView).getVisibility() == View.VISIBLE);
         Thread.sleep(200);
@@ -96,6 +99,17 @@ public class DeviceTest extends AppTest {
         screen(activity).getView().findViewById(R.id.btSpeak).performClick();
         speak(activity, "turn on the lights");
         waitFor(() -> "I heard: turn on the lights".equals(ShadowToast.getTextOfLatestToast()));
+
+        // speaking, refreshing and leaving Home before either answer comes
+        screen(activity).getView().findViewById(R.id.btSpeak).performClick();
+        answerRecognizer(activity, "open the blinds");
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        ((NavDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNavDrawer)).selectItem(2);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((NavDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNavDrawer)).selectItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
 
         shadowOf(activity.getApplication()).checkActivities(true);
         screen(activity).getView().findViewById(R.id.btSpeak).performClick();
@@ -208,6 +222,14 @@ public class DeviceTest extends AppTest {
         activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new UtteranceFragment()).commitNow();
         RecyclerView list = screen(activity).getView().findViewById(R.id.rvUtterance);
         waitFor(() -> said(list) == 20);
+
+        // refresh tapped twice before the first page comes
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        waitFor(() -> said(list) == 20);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20, said(list));
         SwipeRefreshLayout swipe = screen(activity).getView().findViewById(R.id.srlContainer);
         ((SwipeRefreshLayout.OnRefreshListener) screen(activity)).onRefresh();
         waitFor(() -> said(list) == 25);

@@ -155,11 +155,18 @@ public class SetupTest extends AppTest {
     }
 
     @Test
-    public void setupNeedsWifiOn() throws Exception {
+    public void setupNeedsWifiOnAndTheHomeNetwork() throws Exception {
         UbiSetupFragment setup = setupScreen("Home");
         wifi.setWifiEnabled(false);
         setup.getView().findViewById(R.id.btGo).performClick();
         assertEquals(activity.getString(R.string.enable_wifi), dialogMessage());
+        assertEquals(null, shadowOf(activity).getNextStartedService());
+
+        // joined to the Ubi's own network, there is no home network to give it
+        wifi.setWifiEnabled(true);
+        join("Ubi");
+        setup.getView().findViewById(R.id.btGo).performClick();
+        assertEquals(activity.getString(R.string.enable_orignal_wifi), dialogMessage());
         assertEquals(null, shadowOf(activity).getNextStartedService());
     }
 
@@ -193,18 +200,11 @@ public class SetupTest extends AppTest {
             runStartedService();
             playWifiUntil(() -> dialogMessage() != null && dialogMessage().startsWith("Failed"));
             assertEquals("Failed to send config JSON to Ubi", dialogMessage());
+            // the failed setup reports its log to the portal
+            waitFor(() -> portal.reports().toString().contains("UbiCC - Setup Report"));
+            assertTrue(portal.reports().toString().contains("Starting Ubi setup"));
         } finally {
             dropping.stop(0);
         }
-    }
-
-    @Test
-    public void aFailedSetupReportsItsLogToThePortal() throws Exception {
-        UbiSetupFragment setup = setupScreen("Ubi");
-        setup.getView().findViewById(R.id.btGo).performClick();
-        runStartedService();
-        playWifiUntil(() -> "Connect to your preferred wifi network".equals(dialogMessage()));
-        waitFor(() -> portal.reports().toString().contains("UbiCC - Setup Report"));
-        assertTrue(portal.reports().toString().contains("Starting Ubi setup"));
     }
 }

@@ -87,6 +87,13 @@ public class SignInTest extends AppTest {
         waitFor(() -> dialogMessage() != null);
         assertEquals("Authentication or account error, please contact support@example.com", dialogMessage());
         assertFalse(prefs().contains("accessToken"));
+
+        // a portal address mistyped with a space: the request cannot be made, and the client says so
+        prefs().edit().putString("portalAddr", "http://127.0.0.1 :" + portal.address().split(":")[2]).apply();
+        String[] response = {null};
+        new OAuth2Client(context(), (ok, r) -> response[0] = r).getAccessToken(USER, PASSWORD);
+        waitFor(() -> response[0] != null);
+        assertEquals("Authentication or account error, please contact support@example.com", response[0]);
     }
 
     @Test
@@ -229,12 +236,19 @@ public class SignInTest extends AppTest {
 
     @Test
     public void revokingATokenLogsItOutAtThePortal() throws Exception {
-        signIn();
+        // one client logs in, then out
+        final Object[] outcome = {null, null};
+        OAuth2Client client = new OAuth2Client(context(), (ok, r) -> {
+            outcome[0] = ok;
+            outcome[1] = r;
+        });
+        client.getAccessToken(USER, PASSWORD);
+        waitFor(() -> "login".equals(outcome[1]));
+        assertEquals(true, outcome[0]);
         String token = prefs().getString("accessToken", null);
-        final String[] response = {null};
-        new OAuth2Client(context(), (ok, r) -> response[0] = r).revokeAccessToken(token);
-        waitFor(() -> response[0] != null);
-        assertEquals("menu_logout", response[0]);
+        client.revokeAccessToken(token);
+        waitFor(() -> "menu_logout".equals(outcome[1]));
+        assertEquals(false, outcome[0]);
         JSONObject refused = get("/smartphone/login");
         assertEquals("Invalid access token: " + token, refused.getString("error_description"));
     }

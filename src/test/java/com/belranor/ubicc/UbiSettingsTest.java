@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.belranor.ubicc.activity.MainActivity;
 import com.belranor.ubicc.common.Settings;
@@ -21,6 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import places.PlacesServer;
@@ -67,6 +69,17 @@ public class UbiSettingsTest extends AppTest {
         assertEquals("Toronto, ON, Canada", text(location, R.id.acGeolocation));
         assertEquals("43.6532,-79.3832", text(location, R.id.tvCoordinates));
         assertEquals("75", text(item(list, 3), R.id.etVolumeValue));
+        assertEquals(4, ((Spinner) item(list, 1).findViewById(R.id.dropdown)).getSelectedItemPosition());
+
+        // refresh tapped twice before the first load ends (Home, under this screen here, would take the menu's)
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        settings.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, list.getAdapter().getItemCount());
+        name = item(list, 0);
+        location = item(list, 2);
 
         ((EditText) name.findViewById(R.id.etRoomName)).setText("Pantry");
         AutoCompleteTextView place = location.findViewById(R.id.acGeolocation);
@@ -86,6 +99,16 @@ public class UbiSettingsTest extends AppTest {
         assertEquals(75, new JSONObject(saved.getString("preferences")).getInt("volumeLevel"));
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(HomeFragment.class, screen(activity).getClass());
+    }
+
+    @Test
+    public void aTimezoneOutsideTheListShowsThePlaceholder() throws Exception {
+        reseedPortal(accounts -> accounts.getJSONObject(0).getJSONArray("devices").getJSONObject(0).put("timezone", "Asia/Tokyo"));
+        Bundle args = new Bundle();
+        args.putInt("deviceId", 11);
+        RecyclerView list = open(args);
+        waitFor(() -> list.getAdapter().getItemCount() == 6);
+        assertEquals(0, ((Spinner) item(list, 1).findViewById(R.id.dropdown)).getSelectedItemPosition());
     }
 
     @Test

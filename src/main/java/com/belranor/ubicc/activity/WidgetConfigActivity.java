@@ -91,8 +91,10 @@ public class WidgetConfigActivity extends Activity implements AppWidgetConfigAda
 
         // The host must pass the id of the widget being placed; without it there is nothing to
         // configure.
-        if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
+        if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
             finish();
+            return;
+        }
         
         if (accessToken == null) {
             Toast.makeText(this, "Please log into UbiCC before using widgets", Toast.LENGTH_LONG).show();

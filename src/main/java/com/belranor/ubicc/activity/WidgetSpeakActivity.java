@@ -88,7 +88,7 @@ public class WidgetSpeakActivity extends Activity implements ServerTask.ServerTa
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
 
         // Up to five candidates are requested, but only the first, highest-ranked one is shown and
         // sent.
@@ -155,6 +155,8 @@ public class WidgetSpeakActivity extends Activity implements ServerTask.ServerTa
                 getResources().getString(R.string.no_stt_support),
                 Toast.LENGTH_LONG
             ).show();
+
+            finish();
         }
     }
 

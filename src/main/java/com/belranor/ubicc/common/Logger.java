@@ -47,7 +47,8 @@ public class Logger implements ServerTask.ServerTaskCompleteListener {
 		portalAddr = settings.getString("portalAddr", "https://portal.vendor.example");
 		
 		if (accessToken != null) {
-			reportBean.setMessage(message);
+			// the lines gathered by log() go first
+			reportBean.setMessage(reportBean.getMessage() + message);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("access_token", accessToken));
 
@@ -60,6 +61,7 @@ public class Logger implements ServerTask.ServerTaskCompleteListener {
 				jObj.put("reportTime", reportBean.getReportTime());
 				new ServerTask(portalAddr + "/smartphone/report/log", "POST",
 						params, jObj, this).execute();
+				reportBean.setMessage("");
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "Failed to send log");
 			}
@@ -102,6 +104,7 @@ public class Logger implements ServerTask.ServerTaskCompleteListener {
 					jObj.put("reportTime", reportBean.getReportTime());
 					new ServerTask(portalAddr + "/smartphone/report/report", "POST",
 							params, jObj, this).execute();
+					reportBean.setMessage("");
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "OAuth2 error");
 				}

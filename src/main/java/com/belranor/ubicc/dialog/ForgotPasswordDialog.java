@@ -19,6 +19,8 @@ import com.belranor.ubicc.common.utils.StringUtil;
 import com.belranor.ubicc.common.utils.ViewUtil;
 import com.belranor.ubicc.server.ServerTask;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -138,9 +140,8 @@ public class ForgotPasswordDialog extends DialogFragment implements View.OnClick
         try {
             JSONObject payload = new JSONObject();
 
-            // Sent exactly as typed, not trimmed or lowercased as LoginDialog does with the login
-            // name.
-            payload.put("loginName", etEmail.getText().toString());
+            // Trimmed and lowercased as LoginDialog does with the login name.
+            payload.put("loginName", etEmail.getText().toString().trim().toLowerCase(Locale.ENGLISH));
 
             // No request parameters; the login name goes only in the JSON body.
             mServerTask = new ServerTask(portalAddr + "/smartphone/signup/forgotpw",

@@ -146,7 +146,9 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 			getActivity().getSupportFragmentManager().popBackStack();
 			break;
 		case R.id.btSave:
-			if (permissions.contains("PERMISSION_WEBAPI")) {
+			// Before the settings have loaded there is no row 4; the update below then fails as an
+			// error.
+			if (permissions.contains("PERMISSION_WEBAPI") && accountSettings.size() > 4) {
 				// Index 4 exists only when PERMISSION_WEBAPI is held, matching the rows added in
 				// onServerTaskComplete.
 				final String newPortalAddr = accountSettings.get(4).getValue();
@@ -289,9 +291,13 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 	}
 	
 	private void refreshData() {
-		// The GET reply appends rows instead of replacing them, so clearing first keeps a refresh
-		// from duplicating every row.
+		// The GET reply appends rows instead of replacing them, so dropping a request still
+		// running and clearing first keeps a refresh from duplicating every row.
+		if (mServerTask != null) {
+			mServerTask.cancel(true);
+		}
 		accountSettings.clear();
+		settingsAdapter.notifyDataSetChanged();
 		
 		doServerTask("get");
 	}

@@ -80,7 +80,9 @@ public class AppsSelectionFragment extends Fragment implements AdapterView.OnIte
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// A blank page stops the loaded content from running after the view is torn down.
+		// A pending selection is dropped and a blank page stops the loaded content from running
+		// after the view is torn down.
+		appSelectedHandler.removeMessages(MSG_ITEM_SELECTION);
 		wvContent.loadUrl("about:blank");
 	}
 	

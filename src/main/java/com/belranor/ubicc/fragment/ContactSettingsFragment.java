@@ -130,9 +130,9 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		MenuInflater menuInflater = getActivity().getMenuInflater();
-		menuInflater.inflate(R.menu.menu_refresh, menu);
-		// Removal is offered only for a contact that already exists on the server.
+		// Refresh and removal are offered only for a contact that already exists on the server.
 		if (contactId != 0) {
+			menuInflater.inflate(R.menu.menu_refresh, menu);
 			menuInflater.inflate(R.menu.menu_remove_contact, menu);
 		}
 		super.onCreateOptionsMenu(menu, menuInflater);
@@ -344,8 +344,13 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
 	 * Refresh the contact data
 	 */
 	private void refreshData() {
-		// Rows are cleared before the request so the response rebuilds all five positions.
+		// A request still running is dropped and the rows cleared before the new one, so its
+		// response alone rebuilds all five positions.
+		if (mServerTask != null) {
+			mServerTask.cancel(true);
+		}
 		contactSettings.clear();
+		settingsAdapter.notifyDataSetChanged();
 		doServerTask("get");
 	}
 	

@@ -206,8 +206,13 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 	 * Refresh the contacts data
 	 */
 	public void refreshData() {
-		// Clearing first makes the response replace the list rather than append to it.
+		// A request still running is dropped and the list cleared, so the new response replaces
+		// the list rather than append to it.
+		if (mServerTask != null) {
+			mServerTask.cancel(true);
+		}
 		contactsList.clear();
+		contactsAdapter.notifyDataSetChanged();
 		doServerTask("get");
 	}
 	

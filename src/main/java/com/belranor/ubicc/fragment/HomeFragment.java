@@ -58,10 +58,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Devi
 	private FrameLayout flUbiPlaceholder;
 	private CircularProgressView loadingSpinner;
 	/**
-	 * Holds only the most recently started request, because each new request replaces this
-	 * reference. onStop can therefore cancel only that last one.
+	 * The device list request, which onStop cancels, and the speak request, which onDestroy
+	 * cancels.
 	 */
-	private AsyncTask mServerTask;
+	private AsyncTask mServerTask, mSpeakTask;
 
 	public HomeFragment() {
 	}
@@ -140,8 +140,16 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Devi
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mSpeakTask != null) {
+			mSpeakTask.cancel(true);
+		}
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(resultCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		// Only the speech request is handled here. The first entry of EXTRA_RESULTS is the
 		// recognizer's best match, and the other candidates are ignored.
 		if (requestCode == REQUEST_CODE_HOME_ASK) {
@@ -267,13 +275,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Devi
 							}
 						}
 
-						// The adapter sees the new entries only at this point. refreshData cleared
-						// the list without notifying it.
 						devicesAdapter.notifyDataSetChanged();
 
 						if (deviceList.size() == 0) {
 							// Shown only when no entry was parsed at all.
 							flUbiPlaceholder.setVisibility(View.VISIBLE);
+						} else {
+							flUbiPlaceholder.setVisibility(View.GONE);
 						}
 					}
 				} else {
@@ -305,8 +313,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Devi
 	}
 
 	private void refreshData() {
-		// Clearing first keeps a refresh from duplicating entries from the previous load.
+		// Dropping a load still running and clearing first keeps a refresh from duplicating
+		// entries from the previous load.
+		if (mServerTask != null) {
+			mServerTask.cancel(true);
+		}
 		deviceList.clear();
+		devicesAdapter.notifyDataSetChanged();
 		doServerTask("get");
 	}
 
@@ -320,7 +333,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Devi
 		params.add(new BasicNameValuePair("access_token", accessToken));
 		params.add(new BasicNameValuePair("phrase", StringUtil.encodeUtterance(utterance)));
 		try {
-			mServerTask = new ServerTask(portalAddr + "/smartphone/utterance/speak", "GET", params, null, this).execute();
+			mSpeakTask = new ServerTask(portalAddr + "/smartphone/utterance/speak", "GET", params, null, this).execute();
 			// The echo toast appears only if the request started without throwing.
 			ViewUtil.showUtternaceToast(getActivity(), utterance);
 		} catch (Exception e) {

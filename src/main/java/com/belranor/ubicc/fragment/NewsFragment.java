@@ -168,8 +168,13 @@ public class NewsFragment extends Fragment implements ServerTask.ServerTaskCompl
 	}
 
 	private void refreshData() {
-		// Clearing first makes a refresh replace the posts instead of appending to them.
+		// Dropping a fetch still running and clearing first makes a refresh replace the posts
+		// instead of appending to them.
+		if (mServerTask != null) {
+			mServerTask.cancel(true);
+		}
 		newsList.clear();
+		newsAdapter.notifyDataSetChanged();
 		doServerTask("get");
 	}
 

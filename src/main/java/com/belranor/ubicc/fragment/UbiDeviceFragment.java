@@ -192,7 +192,7 @@ public class UbiDeviceFragment extends Fragment implements View.OnClickListener,
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(resultCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 		// Only the recognizer's first result is shown and sent, even though up to 20 are
 		// requested.
 		if (requestCode == REQUEST_CODE_DEVICE_ASK

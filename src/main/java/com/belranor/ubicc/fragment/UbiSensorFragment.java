@@ -304,6 +304,10 @@ public class UbiSensorFragment extends Fragment implements View.OnClickListener,
   }
 
   private void refreshData() {
+    // drop a load still running, so that only the new one adds its chart
+    if (mServerTask != null) {
+      mServerTask.cancel(true);
+    }
     // remove all views from chart view
     llSensorChart.removeAllViews();
 
@@ -345,9 +349,10 @@ public class UbiSensorFragment extends Fragment implements View.OnClickListener,
     msr.setMargins(new int[]{0, 100, 220, 0});
     msr.setXAxisMin(rangeX[0]);
     msr.setXAxisMax(rangeX[1]);
-    // 5% padding on each side. For example, readings from 20 to 30 give an axis from 19 to 31.5.
-    msr.setYAxisMin(rangeY[0] * 0.95);
-    msr.setYAxisMax(rangeY[1] * 1.05);
+    // 5% padding on each side, outward for negative readings too. For example, readings from 20 to
+    // 30 give an axis from 19 to 31.5, and from -10 to 30 one from -10.5 to 31.5.
+    msr.setYAxisMin(rangeY[0] - Math.abs(rangeY[0]) * 0.05);
+    msr.setYAxisMax(rangeY[1] + Math.abs(rangeY[1]) * 0.05);
     msr.setZoomButtonsVisible(false);
     // External zoom lets GraphicalView.zoomIn/zoomOut work from the floating buttons while the
     // built-in buttons stay hidden.

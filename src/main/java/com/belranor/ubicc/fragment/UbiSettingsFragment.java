@@ -353,11 +353,16 @@ public class UbiSettingsFragment extends Fragment implements View.OnClickListene
   }
 
   /**
-   * The list is cleared before the "get" so that the response appends to an empty list.
+   * A request still running is dropped and the list cleared before the "get", so that only its
+   * response appends, to an empty list.
    */
   private void refreshData() {
+    if (mServerTask != null) {
+      mServerTask.cancel(true);
+    }
     // clear settings
     ubiSettings.clear();
+    settingsAdapter.notifyDataSetChanged();
 
     doServerTask("get");
   }

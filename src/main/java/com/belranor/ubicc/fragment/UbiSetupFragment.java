@@ -124,6 +124,7 @@ public class UbiSetupFragment extends Fragment implements View.OnClickListener, 
                 } else {
                     if (WifiUtil.getWifi(getActivity()).equals("Ubi")) {
                         ViewUtil.showOkDialog(getActivity(), null, getActivity().getResources().getString(R.string.enable_orignal_wifi), null);
+                        break;
                     }
 
                     // show progressdialog

@@ -159,11 +159,9 @@ public class UbiUtteranceFragment extends Fragment implements
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(resultCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_CODE_UTTERANCE_ASK && resultCode == Activity.RESULT_OK) {
             ArrayList<String> utterance = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            ViewUtil.showUtternaceToast(getActivity(), utterance.get(0));
-
             sendUtterance(utterance.get(0));
         }
     }
@@ -177,7 +175,6 @@ public class UbiUtteranceFragment extends Fragment implements
             // speak to ubi
             case R.id.btMic: {
                 if (!etInputBox.getText().toString().isEmpty()) {
-                    ViewUtil.showUtternaceToast(getActivity(), etInputBox.getText().toString());
                     sendUtterance(etInputBox.getText().toString());
                     etInputBox.setText("");
                 } else {
@@ -209,8 +206,7 @@ public class UbiUtteranceFragment extends Fragment implements
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         boolean handled = false;
         // send utterance
-        if (actionId == EditorInfo.IME_ACTION_DONE) {
-            ViewUtil.showUtternaceToast(getActivity(), etInputBox.getText().toString());
+        if (actionId == EditorInfo.IME_ACTION_DONE && !etInputBox.getText().toString().isEmpty()) {
             sendUtterance(etInputBox.getText().toString());
             etInputBox.setText("");
             handled = true;
@@ -275,6 +271,8 @@ public class UbiUtteranceFragment extends Fragment implements
                         JSONArray jsonArray = new JSONArray(resultData);
                         if (jsonArray.getString(0).contains("speak_success")) {
                             logger.sendLog("speak to ubi");
+                            // a fetch may still be running, so the spinner and fetching stay
+                            return;
                         } else if (jsonArray.getString(0).contains("delete_success")) {
                             logger.sendLog("deleted utterance");
                         } else {
@@ -338,6 +336,10 @@ public class UbiUtteranceFragment extends Fragment implements
 
     // refresh utterance list
     private void refreshData() {
+        // drop a fetch still running, so that only the new one fills the list
+        if (mServerTask != null) {
+            mServerTask.cancel(true);
+        }
         utteranceList.clear();
         utteranceAdapter.notifyDataSetChanged();
         offset = 0;
@@ -358,7 +360,7 @@ public class UbiUtteranceFragment extends Fragment implements
         params.add(new BasicNameValuePair("access_token", accessToken));
         params.add(new BasicNameValuePair("phrase", StringUtil.encodeUtterance(utterance)));
         try {
-            mServerTask = new ServerTask(portalAddr + "/smartphone/utterance/" + deviceId + "/speak", "GET", params, null, UbiUtteranceFragment.this).execute();
+            new ServerTask(portalAddr + "/smartphone/utterance/" + deviceId + "/speak", "GET", params, null, UbiUtteranceFragment.this).execute();
             ViewUtil.showUtternaceToast(getActivity(), utterance);
         } catch (Exception e) {
             logger.sendReport("Error Report", StringUtil.stackTraceToString(e));

@@ -125,7 +125,7 @@ public class UtteranceFragment extends Fragment implements SwipeRefreshLayout.On
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Cancels only the most recent task, which may be a list fetch or a speak request.
+		// Cancels the list fetch; a speak request runs on.
 		if (m_ServerTask != null) {
 			m_ServerTask.cancel(true);
 		}
@@ -180,6 +180,8 @@ public class UtteranceFragment extends Fragment implements SwipeRefreshLayout.On
 						// apart by their first array element, not by the request that was sent.
 						if (jsonArray.getString(0).contains("speak_success")) {
 							logger.sendLog("speak to ubi");
+							// a fetch may still be running, so the spinner and fetching stay
+							return;
 						} else if (jsonArray.getString(0).contains("delete_success")) {
 							logger.sendLog("deleted utterance");
 						} else {
@@ -261,17 +263,21 @@ public class UtteranceFragment extends Fragment implements SwipeRefreshLayout.On
 	}
 
 	/**
-	 * Clears the list and resets paging before fetching, so a refresh always starts again from the
-	 * newest page.
+	 * Drops a fetch still running, clears the list and resets paging before fetching, so a refresh
+	 * always starts again from the newest page.
 	 */
 	private void refreshData() {
+		if (m_ServerTask != null) {
+			m_ServerTask.cancel(true);
+		}
 		utteranceList.clear();
+		utteranceAdapter.notifyDataSetChanged();
 		offset = 0;
 		doServerTask("get");
 	}
 
 	/**
-	 * This is the only place fetching is cleared, so every completion path must end here.
+	 * This is the only place fetching is cleared, so every fetch's completion path must end here.
 	 */
 	private void show() {
 		loadingSpinner.setVisibility(View.GONE);
@@ -286,7 +292,7 @@ public class UtteranceFragment extends Fragment implements SwipeRefreshLayout.On
 		params.add(new BasicNameValuePair("phrase", StringUtil.encodeUtterance(utterance)));
 
 		try {
-			m_ServerTask = new ServerTask(portalAddr + "/smartphone/utterance/" + deviceId + "/speak", "GET", params, null, this).execute();
+			new ServerTask(portalAddr + "/smartphone/utterance/" + deviceId + "/speak", "GET", params, null, this).execute();
 			ViewUtil.showUtternaceToast(getActivity(), utterance);
 		} catch (Exception e) {
 			logger.sendReport("Error Report", StringUtil.stackTraceToString(e));

@@ -96,7 +96,7 @@ public class NavDrawerFragment extends Fragment implements NavDrawerAdapter.OnNa
         super.onCreate(savedInstanceState);
         // only show drawer on launch if the user has not yet seen
         mUserLearnedDrawer = Boolean.valueOf(AppUtil.readSharedSetting(getActivity(),
-                PREF_USER_LEARNED_DRAWER, "true"));
+                PREF_USER_LEARNED_DRAWER, "false"));
         // The stored value must be a decimal integer string, or Integer.valueOf throws
         // NumberFormatException.
         mCurrentSelectedPosition = Integer.valueOf(AppUtil.readSharedSetting(getActivity(),

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
+import java.net.URI;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -16,8 +17,10 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.entity.StringEntity;
@@ -128,11 +131,10 @@ public class JSONParser {
 				// request method is DELETE
 				// default HttpClient	
 				DefaultHttpClient httpClient;
-				HttpDelete httpDelete;
+				HttpRequestBase httpDelete;
 				HttpParams httpParameters;
 				
 				if (payload != null) {
-					url += "?" + URLEncodedUtils.format(params, "utf-8");
 					httpClient = new DefaultHttpClient();
 					
 					if (params != null) {
@@ -141,10 +143,19 @@ public class JSONParser {
 					}
 					
 					httpParameters = httpClient.getParams();
-					httpDelete = new HttpDelete(url);
+					// HttpDelete takes no body, so the payload goes on a DELETE request that does.
+					HttpEntityEnclosingRequestBase deleteWithBody = new HttpEntityEnclosingRequestBase() {
+						@Override
+						public String getMethod() {
+							return HttpDelete.METHOD_NAME;
+						}
+					};
+					deleteWithBody.setURI(URI.create(url));
 					StringEntity stringEntity = new StringEntity(payload.toString());
 					stringEntity.setContentType(new BasicHeader(
 							HTTP.CONTENT_TYPE, "application/json"));
+					deleteWithBody.setEntity(stringEntity);
+					httpDelete = deleteWithBody;
 				} else {
 					
 					httpClient = new DefaultHttpClient();

@@ -124,8 +124,7 @@ public class OAuth2Client implements ServerTask.ServerTaskCompleteListener {
 
 
 	/**
-	 * Instance state, not reset between calls, so a later flow starts from the values the previous
-	 * one left.
+	 * The outcome of the reply at hand; each reply starts again from these values.
 	 */
 	private boolean isAuthenticated = false;
 	private String response = "Something went wrong";
@@ -134,6 +133,8 @@ public class OAuth2Client implements ServerTask.ServerTaskCompleteListener {
 
 	@Override
 	public void onServerTaskComplete(JSONObject json) {
+		isAuthenticated = false;
+		response = "Something went wrong";
 
 		try {
 			// Responses with "result" come from login or logout; the rest come from /oauth/token.
@@ -171,9 +172,8 @@ public class OAuth2Client implements ServerTask.ServerTaskCompleteListener {
 					return;
 
 				}  else if (json.has("error")) {
-					// isAuthenticated is left as it was. A rejected token's description ("Invalid
-					// access token: ...", "Invalid refresh token: ...") is handed on so the caller
-					// can tell the two apart.
+					// A rejected token's description ("Invalid access token: ...", "Invalid
+					// refresh token: ...") is handed on so the caller can tell the two apart.
 					String description = json.optString("error_description");
 					response = description.startsWith("Invalid") ? description
 							: "Authentication or account error, please contact support@example.com";

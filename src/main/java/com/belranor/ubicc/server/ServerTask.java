@@ -2,6 +2,8 @@ package com.belranor.ubicc.server;
 
 import android.os.AsyncTask;
 
+import com.belranor.ubicc.common.utils.StringUtil;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,8 +61,9 @@ public class ServerTask extends AsyncTask<Void, Void, JSONObject> {
 			json = jsonParser.makeHttpRequest(url, method, params, payload);
 		 } catch (Exception e) {
 			 e.printStackTrace();
+			 // The listener hears of the failure as an error reply, as it does of I/O errors.
+			 json = StringUtil.errorJSON(e.toString());
 		}
-		// null when makeHttpRequest throws; onPostExecute then skips the listener entirely.
 		return json;
 	}
 

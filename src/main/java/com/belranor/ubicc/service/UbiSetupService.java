@@ -40,9 +40,9 @@ public class UbiSetupService extends IntentService {
 	// setup log
 	private String setupLog;
 	// is set to false when an error occurs in the process
-	private static boolean continueFlag;
+	private static volatile boolean continueFlag;
 	// is set to true when setup is stopped by user
-	private static boolean exit;
+	private static volatile boolean exit;
 	// result returned to activity
 	private String result;
 	// setup values
@@ -289,8 +289,9 @@ public class UbiSetupService extends IntentService {
 				// create the entity
 				httpRequest.setEntity(new ByteArrayEntity(configJson.toString().getBytes("UTF8")));
 							
-				// execute post
+				// execute post, then release its connection
 				httpClient.execute(httpRequest);
+				httpClient.getConnectionManager().shutdown();
 				
 				continueFlag = true;
 				// replace wifi password with * and show the json data

@@ -112,9 +112,9 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((FirstNameViewHolder)holder).etFirstName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                        // Only Done, Send, or an action id equal to KEYCODE_ENTER commit the text;
+                        // Only Done, Send, or the Enter key commit the text;
                         // other editor actions change nothing here.
-                        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER ||
+                        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                                 actionId == EditorInfo.IME_ACTION_SEND) {
                             String newValue = ((FirstNameViewHolder)holder).etFirstName.getText().toString();
                             if (!newValue.isEmpty()) {
@@ -160,7 +160,7 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((LastNameViewHolder)holder).etLastName.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER ||
+                        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                                 actionId == EditorInfo.IME_ACTION_SEND) {
                             String newValue = ((LastNameViewHolder)holder).etLastName.getText().toString();
                             if (!newValue.isEmpty()) {
@@ -214,7 +214,7 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((PortalAddressViewHolder)holder).etPortalAddress.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-                        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER ||
+                        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                                 actionId == EditorInfo.IME_ACTION_SEND) {
                             String newValue = ((PortalAddressViewHolder)holder).etPortalAddress.getText().toString();
                             if (!newValue.isEmpty()) {

@@ -129,7 +129,7 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
                         // On these actions the current text is committed again, but empty text is
                         // not written by this path.
-                        if(i == EditorInfo.IME_ACTION_DONE || i == KeyEvent.KEYCODE_ENTER ||
+                        if(i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                                 i == EditorInfo.IME_ACTION_SEND){
                             String newValue = ((NameViewHolder)holder).etContactName.getText().toString();
                             if(!newValue.isEmpty()){
@@ -175,7 +175,7 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((PronunciationViewHolder)holder).etPronunciation.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                        if(i == EditorInfo.IME_ACTION_DONE || i == KeyEvent.KEYCODE_ENTER ||
+                        if(i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                                 i == EditorInfo.IME_ACTION_SEND){
                             String newValue = ((PronunciationViewHolder)holder).etPronunciation.getText().toString();
                             if(!newValue.isEmpty()){
@@ -225,7 +225,7 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((PhoneNumberViewHolder)holder).etPhoneNumber.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                        if(i == EditorInfo.IME_ACTION_DONE || i == KeyEvent.KEYCODE_ENTER ||
+                        if(i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                                 i == EditorInfo.IME_ACTION_SEND){
                             String newValue = ((PhoneNumberViewHolder)holder).etPhoneNumber.getText().toString();
                             if(!newValue.isEmpty()){
@@ -258,9 +258,12 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     @Override
                     public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                         // Position 0 is the "select country" placeholder, so the country is
-                        // cleared and the carrier spinner is reset to its placeholder.
+                        // cleared and the carrier spinner is left with only its placeholder.
                         if(i == 0){
                             cs.setValue("");
+                            ((MobileInfoViewHolder)holder).carrierList.clear();
+                            ((MobileInfoViewHolder)holder).carrierList.add(mContext.getResources().getString(R.string.select_carrier));
+                            ((MobileInfoViewHolder)holder).carrierAdapter.notifyDataSetChanged();
                             ((MobileInfoViewHolder)holder).spCarriers.setSelection(0);
                         }
                         else {
@@ -332,7 +335,7 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((EmailViewHolder)holder).etEmail.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                     @Override
                     public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                        if(i == EditorInfo.IME_ACTION_DONE || i == KeyEvent.KEYCODE_ENTER ||
+                        if(i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) ||
                                 i == EditorInfo.IME_ACTION_SEND){
                             String newValue = ((EmailViewHolder)holder).etEmail.getText().toString();
                             if(!newValue.isEmpty()){

@@ -243,7 +243,7 @@ public class UbiSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         // Only non-empty text is stored here; returning false leaves the action
                         // unconsumed, so the keyboard's default handling still runs.
-                        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             String newValue = ((NameViewHolder) holder).etRoomName.getText().toString();
                             if (!newValue.isEmpty()) {
                                 s.setValue(newValue);
@@ -328,7 +328,7 @@ public class UbiSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         // Typed text drives the slider, then is stored as typed; empty input
                         // leaves both unchanged.
-                        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             String newValue = ((VolumeViewHolder) holder).etVolumeValue.getText().toString();
                             if (!newValue.isEmpty()) {
                                 ((VolumeViewHolder) holder).sbVolume.setProgress(Integer.parseInt(newValue));
@@ -396,7 +396,7 @@ public class UbiSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                         // Empty input is ignored; otherwise the slider moves first, then the typed
                         // text is stored.
-                        if (actionId == EditorInfo.IME_ACTION_DONE || actionId == KeyEvent.KEYCODE_ENTER) {
+                        if (actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                             String newValue = ((VoiceSpeedViewHolder) holder).etVoiceSpeedValue.getText().toString();
                             if (!newValue.isEmpty()) {
                                 ((VoiceSpeedViewHolder) holder).sbVoiceSpeed.setProgress(Integer.parseInt(newValue));
@@ -432,14 +432,13 @@ public class UbiSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     // Helper methods
     private int getTimzezonePositionByCode(String timezone){
         // Compares the part after the first comma with the code as it appears in the array;
-        // returns 0 when nothing matches, so callers can't tell a miss from a match on the first
-        // entry.
+        // returns -1 when nothing matches, so the spinner shows its placeholder.
         for (int i = 0; i < timezones.length; i++) {
             if(timezones[i].substring(timezones[i].indexOf(",") + 1, timezones[i].length()).equals(timezone)){
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**

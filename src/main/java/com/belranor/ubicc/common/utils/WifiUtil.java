@@ -105,6 +105,10 @@ public class WifiUtil {
         }
         List<WifiConfiguration> confNetworks =
                 wifiManager.getConfiguredNetworks();
+        // null while WiFi is off
+        if (confNetworks == null) {
+            return;
+        }
 
         for (WifiConfiguration n : confNetworks) {
             if (n.SSID != null && n.SSID.equals("\"" + ssid + "\"")) {
@@ -219,6 +223,7 @@ public class WifiUtil {
         try {
             client.execute(request);
             isWebsiteConnectable = true;
+            client.getConnectionManager().shutdown();
         } catch (Exception e) {
             isWebsiteConnectable = false;
         }
