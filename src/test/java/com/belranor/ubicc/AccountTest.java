@@ -64,8 +64,7 @@ public class AccountTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         waitFor(() -> contacts.getAdapter().getItemCount() == 2);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(2, contacts.getAdapter().getItemCount());
 
         // add: the button and the menu open the same empty form

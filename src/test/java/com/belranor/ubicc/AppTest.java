@@ -106,6 +106,12 @@ public abstract class AppTest {
         assertTrue("timed out; last dialog: " + dialogMessage(), holds(condition));
     }
 
+    /** Gives replies still under way time to come, then runs them. */
+    protected static void settle() throws InterruptedException {
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static boolean holds(Callable<Boolean> condition) {
         try {
             return condition.call();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.LinearLayout;
 
 import com.belranor.ubicc.activity.MainActivity;
@@ -76,8 +75,7 @@ public class ChartTest extends AppTest {
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         }
         waitFor(() -> chartView() != null && chartView() != old);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(1, ((LinearLayout) sensor.getView().findViewById(R.id.llSensorChart)).getChildCount());
         assertEquals(4, series().getItemCount());
         assertTrue(chart().getRenderer().xTitle.endsWith("Time Interval: 5min"));

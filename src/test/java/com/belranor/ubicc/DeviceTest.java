@@ -69,8 +69,7 @@ public class DeviceTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         waitFor(() -> list.getAdapter().getItemCount() == names.length && screen(activity).getView().findViewById(R.id.baseView).getVisibility() == View.VISIBLE);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(names.length, list.getAdapter().getItemCount());
         assertEquals(View.GONE, screen(activity).getView().findViewById(R.id.flUbiPlaceholder).getVisibility());
 
@@ -106,8 +105,7 @@ public class DeviceTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         ((NavDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNavDrawer)).selectItem(2);
         activity.getSupportFragmentManager().executePendingTransactions();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         ((NavDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNavDrawer)).selectItem(1);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -227,8 +225,7 @@ public class DeviceTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);
         waitFor(() -> said(list) == 20);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(20, said(list));
         SwipeRefreshLayout swipe = screen(activity).getView().findViewById(R.id.srlContainer);
         ((SwipeRefreshLayout.OnRefreshListener) screen(activity)).onRefresh();

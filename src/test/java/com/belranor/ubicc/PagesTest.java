@@ -190,8 +190,7 @@ public class PagesTest extends AppTest {
             shadowOf(activity).clickMenuItem(R.id.refresh);
             shadowOf(activity).clickMenuItem(R.id.refresh);
             waitFor(() -> adapter.getGroupCount() == 2);
-            Thread.sleep(300);
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             assertEquals(2, adapter.getGroupCount());
 
             Settings.FORUM_URL = forum.address().replace("external_reader.php", "missing.php");

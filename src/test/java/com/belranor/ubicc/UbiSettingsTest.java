@@ -75,8 +75,7 @@ public class UbiSettingsTest extends AppTest {
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         settings.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         waitFor(() -> list.getAdapter().getItemCount() == 6);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         assertEquals(6, list.getAdapter().getItemCount());
         name = item(list, 0);
         location = item(list, 2);
