@@ -287,6 +287,8 @@ public class AccountSettingsFragment extends Fragment implements View.OnClickLis
 							getActivity().getResources().getString(R.string.error_message), null);
 				}
 			}
+		} else {
+			show();
 		}
 	}
 	

@@ -337,6 +337,8 @@ public class ContactSettingsFragment extends Fragment implements View.OnClickLis
 					ViewUtil.showOkDialog(getActivity(), null, getActivity().getResources().getString(R.string.error_message), null);
 				}
 			}
+		} else {
+			show();
 		}
 	}
 	

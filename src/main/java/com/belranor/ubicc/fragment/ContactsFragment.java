@@ -199,6 +199,9 @@ public class ContactsFragment extends Fragment implements View.OnClickListener, 
 					ViewUtil.showOkDialog(getActivity(), null, getActivity().getResources().getString(R.string.error_message), null);
 				}
 			}
+		} else {
+			// With no token no request runs, so the spinner is hidden here.
+			show();
 		}
 	}
 	

@@ -309,6 +309,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Devi
 					ViewUtil.showOkDialog(getActivity(), null, getActivity().getResources().getString(R.string.error_message), null);
 				}
 			}
+		} else {
+			show();
 		}
 	}
 

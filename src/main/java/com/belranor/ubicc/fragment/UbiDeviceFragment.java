@@ -391,6 +391,8 @@ public class UbiDeviceFragment extends Fragment implements View.OnClickListener,
 							null);
 				}
 			}
+		} else {
+			show();
 		}
 	}
 

@@ -300,6 +300,8 @@ public class UbiSensorFragment extends Fragment implements View.OnClickListener,
           ViewUtil.showOkDialog(getActivity(), null, getActivity().getResources().getString(R.string.error_message), null);
         }
       }
+    } else {
+      show();
     }
   }
 

@@ -349,6 +349,8 @@ public class UbiSettingsFragment extends Fragment implements View.OnClickListene
           ViewUtil.showOkDialog(getActivity(), null, getActivity().getResources().getString(R.string.error_message), null);
         }
       }
+    } else {
+      show();
     }
   }
 

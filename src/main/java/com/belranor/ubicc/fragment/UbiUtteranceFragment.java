@@ -331,6 +331,8 @@ public class UbiUtteranceFragment extends Fragment implements
                     ViewUtil.showOkDialog(getActivity(), null, getActivity().getResources().getString(R.string.error_message), null);
                 }
             }
+        } else {
+            show();
         }
     }
 

@@ -259,6 +259,8 @@ public class UtteranceFragment extends Fragment implements SwipeRefreshLayout.On
 
 					break;
 			}
+		} else {
+			show();
 		}
 	}
 

@@ -202,6 +202,11 @@ public class JSONParser {
 			is.close();
 			jsonData = sb.toString();
 		} catch (Exception e) {
+			// A read that fails midway closes the stream too, which releases the connection.
+			try {
+				is.close();
+			} catch (Exception closeError) {
+			}
 			return StringUtil.errorJSON("Server side error");
 		}
 

@@ -92,8 +92,10 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((EmailLoginViewHolder)holder).tvEmailLogin.setText(s.getValue() != null ? s.getValue() : "");
                 break;
             case SETTING_FIRST_NAME:
+                // The watcher of an earlier bind is dropped first, so setText and later edits reach only this row's setting.
+                ((FirstNameViewHolder)holder).etFirstName.removeTextChangedListener(((FirstNameViewHolder)holder).watcher);
                 ((FirstNameViewHolder)holder).etFirstName.setText(s.getValue() != null ? s.getValue() : "");
-                ((FirstNameViewHolder)holder).etFirstName.addTextChangedListener(new TextWatcher() {
+                ((FirstNameViewHolder)holder).etFirstName.addTextChangedListener(((FirstNameViewHolder)holder).watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -140,8 +142,9 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 });
                 break;
             case SETTING_LAST_NAME:
+                ((LastNameViewHolder)holder).etLastName.removeTextChangedListener(((LastNameViewHolder)holder).watcher);
                 ((LastNameViewHolder)holder).etLastName.setText(s.getValue() != null ? s.getValue() : "");
-                ((LastNameViewHolder)holder).etLastName.addTextChangedListener(new TextWatcher() {
+                ((LastNameViewHolder)holder).etLastName.addTextChangedListener(((LastNameViewHolder)holder).watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -194,8 +197,9 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 });
                 break;
             case SETTING_PORTAL_ADDRESS:
+                ((PortalAddressViewHolder)holder).etPortalAddress.removeTextChangedListener(((PortalAddressViewHolder)holder).watcher);
                 ((PortalAddressViewHolder)holder).etPortalAddress.setText(s.getValue() != null ? s.getValue() : "");
-                ((PortalAddressViewHolder)holder).etPortalAddress.addTextChangedListener(new TextWatcher() {
+                ((PortalAddressViewHolder)holder).etPortalAddress.addTextChangedListener(((PortalAddressViewHolder)holder).watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -276,6 +280,8 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         public EditText etFirstName;
 
+        public TextWatcher watcher;
+
         public FirstNameViewHolder(View itemView) {
             super(itemView);
             etFirstName = (EditText) itemView.findViewById(R.id.etFirstName);
@@ -285,6 +291,8 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     static class LastNameViewHolder extends RecyclerView.ViewHolder {
 
         public EditText etLastName;
+
+        public TextWatcher watcher;
 
         public LastNameViewHolder(View itemView) {
             super(itemView);
@@ -305,6 +313,8 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     static class PortalAddressViewHolder extends RecyclerView.ViewHolder {
 
         public EditText etPortalAddress;
+
+        public TextWatcher watcher;
 
         public PortalAddressViewHolder(View itemView) {
             super(itemView);

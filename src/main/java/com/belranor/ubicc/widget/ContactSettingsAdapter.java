@@ -107,8 +107,10 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final ContactSetting cs = items.get(position);
         switch(getItemViewType(position)){
             case SETTING_NAME:
+                // The watcher of an earlier bind is dropped first, so setText and later edits reach only this row's setting.
+                ((NameViewHolder)holder).etContactName.removeTextChangedListener(((NameViewHolder)holder).watcher);
                 ((NameViewHolder)holder).etContactName.setText(cs.getValue() != null ? cs.getValue() : "");
-                ((NameViewHolder)holder).etContactName.addTextChangedListener(new TextWatcher() {
+                ((NameViewHolder)holder).etContactName.addTextChangedListener(((NameViewHolder)holder).watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -157,8 +159,9 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 break;
             // Same commit rules as the name row, plus the speak button.
             case SETTING_PRONUNCIATION:
+                ((PronunciationViewHolder)holder).etPronunciation.removeTextChangedListener(((PronunciationViewHolder)holder).watcher);
                 ((PronunciationViewHolder)holder).etPronunciation.setText(cs.getValue() != null ? cs.getValue() : "");
-                ((PronunciationViewHolder)holder).etPronunciation.addTextChangedListener(new TextWatcher() {
+                ((PronunciationViewHolder)holder).etPronunciation.addTextChangedListener(((PronunciationViewHolder)holder).watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -207,8 +210,9 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 });
                 break;
             case SETTING_PHONE_NUMBER:
+                ((PhoneNumberViewHolder)holder).etPhoneNumber.removeTextChangedListener(((PhoneNumberViewHolder)holder).watcher);
                 ((PhoneNumberViewHolder)holder).etPhoneNumber.setText(cs.getValue() != null ? cs.getValue() : "");
-                ((PhoneNumberViewHolder)holder).etPhoneNumber.addTextChangedListener(new TextWatcher() {
+                ((PhoneNumberViewHolder)holder).etPhoneNumber.addTextChangedListener(((PhoneNumberViewHolder)holder).watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -317,8 +321,9 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 });
                 break;
             case SETTING_EMAIL:
+                ((EmailViewHolder)holder).etEmail.removeTextChangedListener(((EmailViewHolder)holder).watcher);
                 ((EmailViewHolder)holder).etEmail.setText(cs.getValue() != null ? cs.getValue() : "");
-                ((EmailViewHolder)holder).etEmail.addTextChangedListener(new TextWatcher() {
+                ((EmailViewHolder)holder).etEmail.addTextChangedListener(((EmailViewHolder)holder).watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                     }
@@ -463,6 +468,7 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     static class NameViewHolder extends RecyclerView.ViewHolder{
         public EditText etContactName;
+        public TextWatcher watcher;
 
         public NameViewHolder(View itemView) {
             super(itemView);
@@ -472,6 +478,7 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     static class PronunciationViewHolder extends RecyclerView.ViewHolder{
         public EditText etPronunciation;
+        public TextWatcher watcher;
         public FloatingActionButton btSpeakName;
 
         public PronunciationViewHolder(View itemView) {
@@ -483,6 +490,7 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     static class PhoneNumberViewHolder extends RecyclerView.ViewHolder{
         public EditText etPhoneNumber;
+        public TextWatcher watcher;
 
         public PhoneNumberViewHolder(View itemView) {
             super(itemView);
@@ -528,6 +536,7 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     static class EmailViewHolder extends RecyclerView.ViewHolder{
         public EditText etEmail;
+        public TextWatcher watcher;
 
         public EmailViewHolder(View itemView) {
             super(itemView);

@@ -53,6 +53,7 @@ public class UbiSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     static class NameViewHolder extends RecyclerView.ViewHolder {
         public EditText etRoomName;
+        public TextWatcher watcher;
 
         public NameViewHolder(View itemView) {
             super(itemView);
@@ -220,8 +221,10 @@ public class UbiSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         switch(type) {
             case SETTING_NAME:
+                // The watcher of an earlier bind is dropped first, so setText and later edits reach only this row's setting.
+                ((NameViewHolder) h).etRoomName.removeTextChangedListener(((NameViewHolder) h).watcher);
                 ((NameViewHolder) h).etRoomName.setText(s.getValue() != null ? s.getValue(): "");
-                ((NameViewHolder) h).etRoomName.addTextChangedListener(new TextWatcher() {
+                ((NameViewHolder) h).etRoomName.addTextChangedListener(((NameViewHolder) h).watcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
