@@ -60,12 +60,7 @@ public class AccountTest extends AppTest {
         assertEquals("Ann Marsh", text(item(contacts, 0), android.R.id.text1));
         assertEquals("Bob Stone", text(item(contacts, 1), android.R.id.text1));
 
-        // refresh tapped twice before the first load ends
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        waitFor(() -> contacts.getAdapter().getItemCount() == 2);
-        settle();
-        assertEquals(2, contacts.getAdapter().getItemCount());
+        refreshTwice(activity, () -> contacts.getAdapter().getItemCount(), 2);
 
         // add: the button and the menu open the same empty form
         shadowOf(activity).clickMenuItem(R.id.add);

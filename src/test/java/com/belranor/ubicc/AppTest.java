@@ -112,6 +112,15 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps refresh twice, the second time before the first reply comes; the count is one reply's. */
+    protected static void refreshTwice(Activity activity, Callable<Integer> count, int expected) throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        waitFor(() -> count.call() == expected);
+        settle();
+        assertEquals(expected, (int) count.call());
+    }
+
     private static boolean holds(Callable<Boolean> condition) {
         try {
             return condition.call();

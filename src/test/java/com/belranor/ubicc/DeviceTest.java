@@ -221,12 +221,7 @@ public class DeviceTest extends AppTest {
         RecyclerView list = screen(activity).getView().findViewById(R.id.rvUtterance);
         waitFor(() -> said(list) == 20);
 
-        // refresh tapped twice before the first page comes
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        shadowOf(activity).clickMenuItem(R.id.refresh);
-        waitFor(() -> said(list) == 20);
-        settle();
-        assertEquals(20, said(list));
+        refreshTwice(activity, () -> said(list), 20);
         SwipeRefreshLayout swipe = screen(activity).getView().findViewById(R.id.srlContainer);
         ((SwipeRefreshLayout.OnRefreshListener) screen(activity)).onRefresh();
         waitFor(() -> said(list) == 25);

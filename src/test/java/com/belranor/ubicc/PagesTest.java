@@ -186,12 +186,7 @@ public class PagesTest extends AppTest {
                     adapter.getChild(0, 0));
             assertEquals("<b>Hello</b> and welcome.<br><blockquote><b>Admin wrote:</b><br>Be kind.</blockquote>", adapter.getChild(1, 0));
 
-            // refresh tapped twice before the posts come
-            shadowOf(activity).clickMenuItem(R.id.refresh);
-            shadowOf(activity).clickMenuItem(R.id.refresh);
-            waitFor(() -> adapter.getGroupCount() == 2);
-            settle();
-            assertEquals(2, adapter.getGroupCount());
+            refreshTwice(activity, () -> adapter.getGroupCount(), 2);
 
             Settings.FORUM_URL = forum.address().replace("external_reader.php", "missing.php");
             Fragment failed = new NewsFragment();

@@ -23,11 +23,10 @@ import com.belranor.ubicc.fragment.UbiSetupFragment;
 import com.belranor.ubicc.service.UbiSetupReceiver;
 import com.belranor.ubicc.service.UbiSetupService;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.json.JSONArray;
@@ -39,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import standin.HttpStandIn;
 import ubi.UbiServer;
 
 public class SetupTest extends AppTest {
@@ -184,18 +184,17 @@ public class SetupTest extends AppTest {
     public void aUbiThatDropsItsConfigurationEndsTheSetupWithThatReason() throws Exception {
         UbiSetupFragment setup = setupScreen("Home");
         // a Ubi that tells its factoryId but closes the provisioning request unanswered
-        HttpServer dropping = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        dropping.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/info")) {
-                byte[] info = "{\"factoryId\":\"UBI-0999\"}".getBytes(StandardCharsets.ISO_8859_1);
-                exchange.sendResponseHeaders(200, info.length);
-                exchange.getResponseBody().write(info);
+        HttpStandIn dropping = new HttpStandIn() {
+            @Override
+            protected void handle(HttpExchange exchange) throws IOException {
+                if (exchange.getRequestURI().getPath().equals("/info")) {
+                    respond(exchange, 200, "application/json", APP_CHARSET, "{\"factoryId\":\"UBI-0999\"}");
+                }
+                exchange.close();
             }
-            exchange.close();
-        });
-        dropping.start();
+        };
         try {
-            Settings.UBI_URL = "http://127.0.0.1:" + dropping.getAddress().getPort();
+            Settings.UBI_URL = dropping.address();
             setup.getView().findViewById(R.id.btGo).performClick();
             runStartedService();
             playWifiUntil(() -> dialogMessage() != null && dialogMessage().startsWith("Failed"));
@@ -204,7 +203,7 @@ public class SetupTest extends AppTest {
             waitFor(() -> portal.reports().toString().contains("UbiCC - Setup Report"));
             assertTrue(portal.reports().toString().contains("Starting Ubi setup"));
         } finally {
-            dropping.stop(0);
+            dropping.stop();
         }
     }
 }
