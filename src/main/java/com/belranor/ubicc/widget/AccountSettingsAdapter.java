@@ -92,7 +92,8 @@ public class AccountSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 ((EmailLoginViewHolder)holder).tvEmailLogin.setText(s.getValue() != null ? s.getValue() : "");
                 break;
             case SETTING_FIRST_NAME:
-                // The watcher of an earlier bind is dropped first, so setText and later edits reach only this row's setting.
+                // The watcher of an earlier bind is dropped first, so setText and later edits reach
+                // only this row's setting.
                 ((FirstNameViewHolder)holder).etFirstName.removeTextChangedListener(((FirstNameViewHolder)holder).watcher);
                 ((FirstNameViewHolder)holder).etFirstName.setText(s.getValue() != null ? s.getValue() : "");
                 ((FirstNameViewHolder)holder).etFirstName.addTextChangedListener(((FirstNameViewHolder)holder).watcher = new TextWatcher() {

@@ -107,7 +107,8 @@ public class ContactSettingsAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final ContactSetting cs = items.get(position);
         switch(getItemViewType(position)){
             case SETTING_NAME:
-                // The watcher of an earlier bind is dropped first, so setText and later edits reach only this row's setting.
+                // The watcher of an earlier bind is dropped first, so setText and later edits reach
+                // only this row's setting.
                 ((NameViewHolder)holder).etContactName.removeTextChangedListener(((NameViewHolder)holder).watcher);
                 ((NameViewHolder)holder).etContactName.setText(cs.getValue() != null ? cs.getValue() : "");
                 ((NameViewHolder)holder).etContactName.addTextChangedListener(((NameViewHolder)holder).watcher = new TextWatcher() {

@@ -221,7 +221,8 @@ public class UbiSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         switch(type) {
             case SETTING_NAME:
-                // The watcher of an earlier bind is dropped first, so setText and later edits reach only this row's setting.
+                // The watcher of an earlier bind is dropped first, so setText and later edits reach
+                // only this row's setting.
                 ((NameViewHolder) h).etRoomName.removeTextChangedListener(((NameViewHolder) h).watcher);
                 ((NameViewHolder) h).etRoomName.setText(s.getValue() != null ? s.getValue(): "");
                 ((NameViewHolder) h).etRoomName.addTextChangedListener(((NameViewHolder) h).watcher = new TextWatcher() {
