@@ -1,5 +1,6 @@
 package com.belranor.ubicc.dialog;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,7 +67,7 @@ public class ChangePasswordDialog extends DialogFragment implements View.OnClick
         }
 
         // Get configuration.
-        final SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", 0);
+        final SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", Context.MODE_PRIVATE);
         portalAddr = settings.getString("portalAddr", "https://portal.vendor.example");
         // Null when no token has been stored.
         accessToken = settings.getString("accessToken", null);

@@ -1,5 +1,6 @@
 package com.belranor.ubicc.dialog;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -48,7 +49,7 @@ public class SignUpDialog extends DialogFragment implements View.OnClickListener
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         // Get configuration.
-        SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", Context.MODE_PRIVATE);
         portalAddr = settings.getString("portalAddr", "https://portal.vendor.example");
 
         loadingSpinner = (CircularProgressView) rootView.findViewById(R.id.loadingSpinner);

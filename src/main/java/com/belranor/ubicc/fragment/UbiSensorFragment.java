@@ -1,6 +1,7 @@
 package com.belranor.ubicc.fragment;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Paint;
@@ -83,7 +84,7 @@ public class UbiSensorFragment extends Fragment implements View.OnClickListener,
     logger = new Logger(getActivity());
 
     // load shared preferences
-    SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", 0);
+    SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", Context.MODE_PRIVATE);
     accessToken = settings.getString("accessToken", null);
     portalAddr = settings.getString("portalAddr", "https://portal.example");
     tempPref = settings.getString("pref_temp", null);

@@ -1,5 +1,6 @@
 package com.belranor.ubicc.fragment;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -77,7 +78,7 @@ public class UbiSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     // load shared preferences
-    SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", 0);
+    SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", Context.MODE_PRIVATE);
     portalAddr = settings.getString("portalAddr", "https://portal.example");
     accessToken = settings.getString("accessToken", null);
 

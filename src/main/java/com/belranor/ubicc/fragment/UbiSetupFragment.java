@@ -49,7 +49,7 @@ public class UbiSetupFragment extends Fragment implements View.OnClickListener, 
         View rootView = inflater.inflate(R.layout.fragment_ubi_setup, container, false);
         setHasOptionsMenu(true);
         logger = new Logger(getActivity());
-        accessToken = getActivity().getSharedPreferences("com.belranor.ubicc.shared", 0).getString("accessToken", null);
+        accessToken = getActivity().getSharedPreferences("com.belranor.ubicc.shared", Context.MODE_PRIVATE).getString("accessToken", null);
 
         TextView tvPlugin = (TextView) rootView.findViewById(R.id.tvPlugin);
         TextView tvPressbutton = (TextView) rootView.findViewById(R.id.tvPressbutton);

@@ -2,6 +2,7 @@ package com.belranor.ubicc.fragment;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,7 +89,7 @@ public class UbiUtteranceFragment extends Fragment implements
             deviceId = getArguments().getInt("deviceId", 0);
         }
 
-        SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", 0);
+        SharedPreferences settings = getActivity().getSharedPreferences("com.belranor.ubicc.shared", Context.MODE_PRIVATE);
         accessToken = settings.getString("accessToken", null);
         portalAddr = settings.getString("portalAddr", "https://portal.example");
 

@@ -49,7 +49,7 @@ public class OAuth2Client implements ServerTask.ServerTaskCompleteListener {
 		this.callback = aCallback;
 		// Preference keys written here: accessToken, refreshToken, userId, expiryDate,
 		// permissions.
-		settings = this.context.getSharedPreferences("com.belranor.ubicc.shared", 0); // 0 - for private mode
+		settings = this.context.getSharedPreferences("com.belranor.ubicc.shared", Context.MODE_PRIVATE);
 		portalAddr = settings.getString("portalAddr", "https://portal.example");
 
 		// cached userId, if any

@@ -1,6 +1,7 @@
 package com.belranor.ubicc.service;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -64,7 +65,7 @@ public class UbiSetupService extends IntentService {
 		wifiPassword = workIntent.getStringExtra("wifiPassword");
 		wifiSecurityMode = workIntent.getStringExtra("wifiSecurityMode");
 		
-		settings = getSharedPreferences("com.belranor.ubicc.shared", 0);
+		settings = getSharedPreferences("com.belranor.ubicc.shared", Context.MODE_PRIVATE);
 		portalAddr = settings.getString("portalAddr", "https://portal.device-maker.example");
 		
 		// register broadcaster for wifi connection: 

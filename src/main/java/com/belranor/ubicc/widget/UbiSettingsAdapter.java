@@ -148,20 +148,20 @@ public class UbiSettingsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Type equals position for 0–5, and any later position falls back to the name layout;
         // reordering items changes which layout each one gets.
         switch (position) {
-            case 0:
-                return 0;
-            case 1:
-                return 1;
-            case 2:
-                return 2;
-            case 3:
-                return 3;
-            case 4:
-                return 4;
-            case 5:
-                return 5;
+            case SETTING_NAME:
+                return SETTING_NAME;
+            case SETTING_TIMEZONE:
+                return SETTING_TIMEZONE;
+            case SETTING_GEOLOCATION:
+                return SETTING_GEOLOCATION;
+            case SETTING_VOLUME:
+                return SETTING_VOLUME;
+            case SETTING_VOICE:
+                return SETTING_VOICE;
+            case SETTING_VOICE_SPEED:
+                return SETTING_VOICE_SPEED;
         }
-        return 0;
+        return SETTING_NAME;
     }
 
     // Usually involves inflating a layout from XML and returning the holder

@@ -92,7 +92,7 @@ public class UtteranceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             return TYPE_UBI;
         if (items.get(position).getType().equals("DIVIDER"))
             return TYPE_DIVIDER;
-        return 0;
+        return TYPE_USER;
     }
 
     // Usually involves inflating a layout from XML and returning the holder
