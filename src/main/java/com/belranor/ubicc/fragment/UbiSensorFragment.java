@@ -391,9 +391,9 @@ public class UbiSensorFragment extends Fragment implements View.OnClickListener,
             // Any non-null tempPref converts Celsius to Fahrenheit. For example, 20 becomes 20 *
             // 1.8 + 32 = 68. Seconds are multiplied by 1000 for Date, so 1000 becomes 1,000,000
             // ms.
-            series.add(new Date((long) point.getLong(0) * 1000), (double) point.getDouble(1) * 1.8 + 32);
+            series.add(new Date(point.getLong(0) * 1000), point.getDouble(1) * 1.8 + 32);
           } else {
-            series.add(new Date((long) point.getLong(0) * 1000), point.getDouble(1));
+            series.add(new Date(point.getLong(0) * 1000), point.getDouble(1));
           }
         }
 

@@ -265,7 +265,7 @@ public class UbiUtteranceFragment extends Fragment implements
             try {
                 if (result.getString("status").contains("OK")) {
                     String resultData = result.getString("result");
-                    boolean end = resultData.equals("[]") ? true : false;
+                    boolean end = resultData.equals("[]");
                     if (end) {
                         show();
                     } else {

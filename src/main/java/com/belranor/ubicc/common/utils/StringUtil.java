@@ -153,8 +153,7 @@ public class StringUtil {
 
             // Create Hex String
             BigInteger hash = new BigInteger(1, messageDigest);
-            String passwordhash = String.format("%032x", hash);
-            return passwordhash;
+            return String.format("%032x", hash);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(
                     "MD5 algorithm not available.  Fatal (should be in the JDK).");
@@ -209,9 +208,7 @@ public class StringUtil {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
-        String stackTrace = sw.toString();
-
-        return stackTrace;
+        return sw.toString();
 
     }
 
@@ -229,8 +226,7 @@ public class StringUtil {
         String permission = "NONE";
         for (String s : principals) {
             if (s.contains("PERMISSION")) {
-                String token = s.substring(s.indexOf("PERMISSION"), s.length());
-                permission = token;
+                permission = s.substring(s.indexOf("PERMISSION"), s.length());
             }
         }
         return permission;
