@@ -122,7 +122,7 @@ public class UbiSettingsTest extends AppTest {
     }
 
     @Test
-    public void removingAskesThenDeletesTheDeviceAndReturnsHome() throws Exception {
+    public void removingAsksThenDeletesTheDeviceAndReturnsHome() throws Exception {
         Bundle args = new Bundle();
         args.putInt("deviceId", 11);
         open(args);
