@@ -36,7 +36,8 @@ public class AccountTest extends AppTest {
         signIn();
         activity = startMain();
         ((NavDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNavDrawer)).selectItem(row);
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen is shown, but its first reply is left for the test to run
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     private RecyclerView list(int id) {
@@ -130,10 +131,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void accountSettingsLoadAndSave() throws Exception {
-        signIn();
-        activity = startMain();
-        ((NavDrawerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragmentNavDrawer)).selectItem(8);
-        activity.getSupportFragmentManager().executePendingTransactions();
+        openRow(8);
         // save tapped before the settings have come
         screen(activity).getView().findViewById(R.id.btSave).performClick();
         assertEquals(activity.getString(R.string.error_message), dialogMessage());
